@@ -1,0 +1,7 @@
+package mivilor;
+
+/**
+ * Declares no fields or methods, so it adds no behaviour.
+ */
+public class digmainBeanInfo{
+}
