@@ -1,7 +1,7 @@
 package mivilor;
 
-import Jeg.j;
-import Jeg.o;
+import Jeg.JegAnim;
+import Jeg.JegConsole;
 
 import java.awt.Rectangle;
 
@@ -10,16 +10,16 @@ import java.awt.Rectangle;
 
   public int type;               // object type (0..2)
   public  int depth;             // object depth
-  public  int stance;            // object stance (0 and 2 are surface types)
-  public int handle;             // digger handle (Jeg object handle for this object)
+  public  int facing;            // object facing (0 and 2 are surface types)
+  public int spriteId;             // digger handle (Jeg sprite id for this object)
 
-  public float posX;            // current X position in canvas
-  public float posY;            // current Y position in canvas
+  public float x;            // current X position in canvas
+  public float y;            // current Y position in canvas
 
-  public int hotBoxX;            // X pos of box used for detecting collision
-  public int hotBoxY;            // Y pos of box used for detecting collision
-  public int hotBoxWidth;        // width of box used for detecting collsion
-  public int hotBoxHeight;       // height of box used for detecting collision
+  public int digX;            // X pos of box used for detecting collision
+  public int digY;            // Y pos of box used for detecting collision
+  public int digWidth;        // width of box used for detecting collsion
+  public int digHeight;       // height of box used for detecting collision
 
   public int hitX;               // X offset of hit box
   public int hitY;               // Y offset of hit box
@@ -29,28 +29,33 @@ import java.awt.Rectangle;
   public boolean isDigging;      // TRUE if object is digging
   public boolean isMoving;       // TRUE is object is moving
   public boolean isFalling;      // TRUE if object is falling
-  public int imageId;            // image # used in the sprite name
-  public int animSpeed;          // animation speed for this character
+  public int id;            // image # used in the sprite name
+  public int ghostCountdown;          // frames left before this character may turn ghost
 
   public  int frameA;            // anim frame A
   public  int frameB;            // anim frame B
-  public  int frameC;            // anim frame C
-  public  int frameD;            // anim frame D
+  public  int electroPhase;            // shock animation phase
+  public  int electroDelay;            // frames until the next shock phase
   public  int frameE;            // anim frame E
   public  int frameF;            // anim frame F
   public  int frameG;            // anim frame G
 
-  public  int sideA;
-  public  int sideB;
-  public  int sideC;
+  public  int ghostCol;
+  public  int ghostRow;
+  public  int homeFacing;
 
-  public int energy;             // energy level
+  public int electroState;             // 0 none, 1 shocked, 2 recovering
   public int reserved;           // unused
 
-  public int timer;
+  public int ghostTimer;
 
-  public j image;
-  public o canvas = null;
+  public int homeX;              // home position and facing, restored after a lost life
+  public int homeY;
+  public boolean isGhost;        // TRUE while floating through earth
+  public boolean isEscaping;     // TRUE once the last enemy heads off screen
+
+  public JegAnim image;
+  public JegConsole canvas = null;
 
     //---------------------------------------------------------------------------
 	public Digger () {
@@ -58,34 +63,34 @@ import java.awt.Rectangle;
 	}
 
   /**
-   * The fields must be set before the canvas calls. The name "b" + imageId (imageId 4 gives "b4")
-   * and the rounded position go into the install, and initHotBox needs the returned handle plus
-   * type and stance.
+   * The fields must be set before the canvas calls. The name "b" + id (id 4 gives "b4")
+   * and the rounded position go into the install, and initHotBox needs the returned spriteId plus
+   * type and facing.
    */
   public Digger (
-        o c,           // ComCanvas to use for display of object
+        JegConsole c,           // ComCanvas to use for display of object
         int x,                           // initial X position for object (in canvas coordinates)
         int y,                           // initial Y position for object (in canvas coordinates)
         int t,                           // type of object (0..2)
         int d,                           // depth of object
-        int s,                           // stance of object
-        j image,               // image tileset (list)
-        int imageId,           // image # used in the sprite name
-        int animSpeed          // animation speed for this character
+        int s,                           // facing of object
+        JegAnim image,               // image tileset (list)
+        int id,           // image # used in the sprite name
+        int ghostCountdown          // frames before this character may turn ghost
   ) {
 
     canvas = c;                       // record the Jeg ComCanvas
 
     //--- Initialize object params
 
-    posX = x;                         // X position in canvas
-    posY = y;                         // Y position in canvas
+    this.x = x;                    // X position in canvas
+    this.y = y;                         // Y position in canvas
     type = t;                         // type of object
     depth = d;                        // depth of object
-    stance = s;                       // stance of object
+    facing = s;                       // facing of object
     this.image = image;
-    this.imageId = imageId;
-    this.animSpeed = animSpeed;
+    this.id = id;
+    this.ghostCountdown = ghostCountdown;
     isDigging = false;                // object is digging
     isMoving = false;                 // object is moving
     isFalling = false;               // object is falling
@@ -93,21 +98,21 @@ import java.awt.Rectangle;
     //--- Initialize object animations
     frameA = -1;
     frameB = -1;
-    frameC = -1;
-    frameD = -1;
+    electroPhase = -1;
+    electroDelay = -1;
     frameE = -1;
     frameF = -1;
     frameG = -1;
 
-    sideA = -1;
-    sideB = -1;
-    sideC = -1;
+    ghostCol = -1;
+    ghostRow = -1;
+    homeFacing = -1;
 
-    timer = -1;
+    ghostTimer = -1;
 
     //--- Install digger into Jeg as an object
 
-		handle = canvas.a( "b" + this.imageId, this.image, Math.round(posX), Math.round(posY), 50000 );
+		spriteId = canvas.addSprite( "b" + this.id, this.image, Math.round(x), Math.round(y), 50000 );
 
     //--- Setup digger as a valid hit-target
     // determine hot box
@@ -120,25 +125,25 @@ import java.awt.Rectangle;
   }
 
   //---------------------------------------------------------------------------
-  // updatePosition() -- move the digger to new current position
-   public void updatePosition() {
+  // update() -- move the digger to new current position
+   public void update() {
 
-		// This rounds instead of truncating, so posX 12.5 gives 13 where Sprite would give 12. The
-		// second value is 50000 plus the rounded Y, so posY 30.4 gives 50030.
-		canvas.a( handle, Math.round(posX), Math.round(posY) );
-		canvas.f( handle, 50000 + Math.round(posY) );
-    // The hot box is rebuilt on every move, so a stance changed since the last call takes effect
-    // here. It reads type and stance, not the position.
+		// This rounds instead of truncating, so x 12.5 gives 13 where Sprite would give 12. The
+		// second value is 50000 plus the rounded Y, so y 30.4 gives 50030.
+		canvas.moveSprite( spriteId, Math.round(x), Math.round(y) );
+		canvas.setSpriteLayer( spriteId, 50000 + Math.round(y) );
+    // The hot box is rebuilt on every move, so a facing changed since the last call takes effect
+    // here. It reads type and facing, not the position.
     initHotBox();
   }
 
     //---------------------------------------------------------------------------
-  // release() -- release this digger from Jeg Object Manager
+  // remove() -- release this digger from Jeg Object Manager
 
-   public void release() {
+   public void remove() {
 
-		canvas.d( handle );
-    handle = -1; // just incase
+		canvas.removeSprite( spriteId );
+    spriteId = -1; // just incase
   }
 
   //---------------------------------------------------------------------------
@@ -147,66 +152,66 @@ import java.awt.Rectangle;
    private void initHotBox() {
 
     // Type 0 on the surface gives x -4, y -5, width 14 and height 14, spanning -4 to 10 on X. Type
-    // 1 gets the same box whatever the stance.
+    // 1 gets the same box whatever the facing.
     switch ( type ) {
       case 0:
           if (this.isSurfaceType()) {
               // surface type digger
-              hotBoxX = -3 - 1;    // set hit-box
-              hotBoxY = -4 - 1;
-              hotBoxWidth = 11 + 3;
-              hotBoxHeight = 14;
+              digX = -3 - 1;    // set hit-box
+              digY = -4 - 1;
+              digWidth = 11 + 3;
+              digHeight = 14;
           } else {
               // underground type digger
-              hotBoxX = -6 - 1;    // set hit-box
-              hotBoxY = -3 - 1;
-              hotBoxWidth = 11 + 3;
-              hotBoxHeight = 16;
+              digX = -6 - 1;    // set hit-box
+              digY = -3 - 1;
+              digWidth = 11 + 3;
+              digHeight = 16;
           }
           break;
 
       case 1:
           if (this.isSurfaceType()) {
               // surface type digger
-              hotBoxX = -5 - 1;    // set hot box
-              hotBoxY = -5 - 1;
-              hotBoxWidth = 12;
-              hotBoxHeight = 12;
+              digX = -5 - 1;    // set hot box
+              digY = -5 - 1;
+              digWidth = 12;
+              digHeight = 12;
           } else {
               // underground type digger
-              hotBoxX = -5 - 1;    // set hot box
-              hotBoxY = -5 - 1;
-              hotBoxWidth = 12;
-              hotBoxHeight = 12;
+              digX = -5 - 1;    // set hot box
+              digY = -5 - 1;
+              digWidth = 12;
+              digHeight = 12;
           }
           break;
 
       case 2:
           if (this.isSurfaceType()) {
               // surface type digger
-              hotBoxX = -5 - 1;    // set hot box
-              hotBoxY = -2 - 1;
-              hotBoxWidth = 12;
-              hotBoxHeight = 12;
+              digX = -5 - 1;    // set hot box
+              digY = -2 - 1;
+              digWidth = 12;
+              digHeight = 12;
           } else {
               // underground type digger
-              hotBoxX = -5 - 1;    // set hot box
-              hotBoxY = -2 - 1;
-              hotBoxWidth = 12;
-              hotBoxHeight = 15 + 1;
+              digX = -5 - 1;    // set hot box
+              digY = -2 - 1;
+              digWidth = 12;
+              digHeight = 15 + 1;
           }
           break;
 
       // An unknown type is reported but not rejected. The box fields keep their previous values (0
       // on the first call) and are still passed on below.
       default:
-          canvas.m("unknown type="+type+" in digbloke.InitHotBox()");
+          canvas.logError("unknown type="+type+" in digbloke.InitHotBox()");
           break;
     }
 
-    // This passes the box together with the handle, so it must only run once the handle is
+    // This passes the box together with the spriteId, so it must only run once the spriteId is
     // assigned.
-    canvas.a(handle, new Rectangle(hotBoxX, hotBoxY, hotBoxWidth, hotBoxHeight) );// set hit/hot-box
+    canvas.setCollisionBox( spriteId, new Rectangle(digX, digY, digWidth, digHeight) );// set hit/hot-box
   }
 
     //---------------------------------------------------------------------------
@@ -240,7 +245,7 @@ import java.awt.Rectangle;
 
       // An unknown type leaves the hit fields unchanged.
       default:
-          canvas.m("unknown type="+type+" in digbloke.InitHotBox()");
+          canvas.logError("unknown type="+type+" in digbloke.InitHotBox()");
           break;
     }
    }
@@ -253,28 +258,28 @@ import java.awt.Rectangle;
       // Stances 0 and 2 count as surface. Every other value, including negatives, counts as
       // underground.
       return
-          (stance == 0 || stance == 2);// is surface type?
+          (facing == 0 || facing == 2);// is surface type?
   }
 
   //---------------------------------------------------------------------------
-  // getHotBox() - return the HotBox coordinates for this digger
-   public int[] getHotBox() {
+  // getBounds() - return the HotBox coordinates for this digger
+   public int[] getBounds() {
 
     // A new array is made on each call, ordered x, y, width, height. Changing it does not alter
     // this digger.
     int[] ret = new int[4];
 
-    ret[0] = hotBoxX;
-    ret[1] = hotBoxY;
-    ret[2] = hotBoxWidth;
-    ret[3] = hotBoxHeight;
+    ret[0] = digX;
+    ret[1] = digY;
+    ret[2] = digWidth;
+    ret[3] = digHeight;
 
     return ret;
   }
 
    /**
     * This is a shallow copy. The clone shares canvas and image references with this digger and
-    * holds the same handle value.
+    * holds the same spriteId value.
     */
    public Object clone() throws CloneNotSupportedException {
     return super.clone();

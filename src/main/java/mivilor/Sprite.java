@@ -1,40 +1,40 @@
 package mivilor;
 
-import Jeg.j;
-import Jeg.o;
+import Jeg.JegAnim;
+import Jeg.JegConsole;
 
 import java.awt.Rectangle;
 
 /**
  * A canvas image at a float position. The constructor registers it once and keeps the returned
- * handle, which every later call uses.
+ * sprite id, which every later call uses.
  */
 public class Sprite{
 
-  public int handle;								// handle to sprite object
+  public int spriteId;								// handle to sprite object
 
-  public float posX;								// position of sprite
-  public float posY;
+  public float x;								// position of sprite
+  public float y;
 
-  public int width;								// size of sprite
-  public int height;
-  public int baseHeight;
+  public int col;								// cell of sprite
+  public int row;
+  public int startRow;
 
-  public int hitX;									// sprite hit box
-  public int hitY;
-  public int hitWidth;
-  public int hitHeight;
+  public int boundsX;									// sprite hit box
+  public int boundsY;
+  public int boundsWidth;
+  public int boundsHeight;
 
-  public o canvas = null;					// Jeg canvas
+  public JegConsole canvas = null;					// Jeg canvas
 
-	public int imageIndex;						// sprite image index
+	public int id;						// rock number
   public int lastFrame;							// last sprite frame
 
-	public j image;									// image list for sprite
+	public JegAnim image;									// image list for sprite
 
-	public boolean isHidden;						// is sprite hidden?
-	public boolean isBlinking;					// is sprite blinking?
-	public boolean isSelected;					// is sprite selected?
+	public boolean shaking;						// is the rock shaking?
+	public boolean falling;					// is the rock falling?
+	public boolean bouncing;					// is the rock bouncing on landing?
 
   public Sprite () {
   }
@@ -43,68 +43,68 @@ public class Sprite{
 // constructor -- called once when sprite is created
 
   public Sprite(
-    o c,							// Jeg ComCanvas
+    JegConsole c,							// Jeg ComCanvas
     float sx, float sy,								// sprite starting position
     int w, int h,						// sprite size
 		int i,									// sprite image index
-		j image						// image list for sprite
+		JegAnim image						// image list for sprite
 	) {
 
     canvas = c;
 
-    posX = sx;
-    posY = sy;
+    x = sx;
+    y = sy;
 
-    width = w;
-    height = h;
-    baseHeight = height;
+    col = w;
+    row = h;
+    startRow = row;
 
-		imageIndex = i;								// sprite's image index
+		id = i;								// sprite's image index
 		this.image = image;
 
 		// The hit box spans -10 to +10 on each axis, a 20 by 20 square.
-		hitX = -10;
-		hitY = -10;
-		hitWidth = 20;
-		hitHeight = 20;
+		boundsX = -10;
+		boundsY = -10;
+		boundsWidth = 20;
+		boundsHeight = 20;
 
     lastFrame = -1;								// sprite's last animation frame
 
-    isHidden = false;								// is sprite hidden?
-		isBlinking = false;						// is sprite blinking
-		isSelected = false;						// is sprite selected?
+    shaking = false;								// is the rock shaking?
+		falling = false;						// is the rock falling?
+		bouncing = false;						// is the rock bouncing?
 
     //--- install sprite
 		
-		handle = canvas.a("r" + imageIndex, image, (int)posX, (int)posY, 50000 );
+		spriteId = canvas.addSprite( "r" + id, image, (int)x, (int)y, 50000 );
 
     //--- setup sprite as a valid hit-target
 
-    canvas.a(handle, new Rectangle(hitX, hitY, hitWidth, hitHeight) );
+    canvas.setCollisionBox( spriteId, new Rectangle(boundsX, boundsY, boundsWidth, boundsHeight) );
 
     //--- turn on sprite
 
-		canvas.j( handle );
+		canvas.playAnim( spriteId );
 
   }
 
     //---------------------------------------------------------------------------
-  // updatePosition() -- move sprite to new position
-   public void updatePosition() {
+  // update() -- move sprite to new position
+   public void update() {
 
-		// The int cast truncates, so posX 12.9 gives 12. The second value grows with posY, so posY
+		// The int cast truncates, so x 12.9 gives 12. The second value grows with y, so y
 		// 30 gives 50030.
-		canvas.a(handle, (int)posX, (int)posY );
-		canvas.f(handle, 50000 + (int)posY );
+		canvas.moveSprite( spriteId, (int)x, (int)y );
+		canvas.setSpriteLayer( spriteId, 50000 + (int)y );
   }
 
     //---------------------------------------------------------------------------
-  // release() -- remove sprite from the canvas
-   public void release() {
+  // remove() -- remove sprite from the canvas
+   public void remove() {
 
-		canvas.d( handle );
-    // -1 marks the sprite as released. It is set only after the old handle has been passed on.
-    handle = -1;
+		canvas.removeSprite( spriteId );
+    // -1 marks the sprite as released. It is set only after the old spriteId has been passed on.
+    spriteId = -1;
   }
 
 }
