@@ -28,9 +28,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 
 public class JegConsole {
@@ -67,8 +69,8 @@ public class JegConsole {
    private final Map<String, Integer> imageIds = new HashMap<String, Integer>();
    private final ArrayList<String> imageNames = new ArrayList<String>();
    private final Map<String, Font> fonts = new HashMap<String, Font>();
-   private final ArrayList<Item> items = new ArrayList<Item>();
-   private final Map<Integer, Item> sprites = new HashMap<Integer, Item>();
+   private final List<Item> items = new CopyOnWriteArrayList<Item>();
+   private final Map<Integer, Item> sprites = new ConcurrentHashMap<Integer, Item>();
    private int nextId;
    private final Set<Integer> keysDown = Collections.synchronizedSet( new HashSet<Integer>() );
    private final Set<Integer> keyHits = Collections.synchronizedSet( new HashSet<Integer>() );
@@ -213,7 +215,7 @@ public class JegConsole {
    }
 
    private void advanceAnimations() {
-      for( Item item : new ArrayList<Item>( items ) ) {
+      for( Item item : items ) {
          if( item.anim == null || item.anim.frames == null || !item.playing || item.finished ) continue;
          item.frame += item.speed;
          if( item.frame < item.anim.length ) continue;
@@ -522,12 +524,7 @@ public class JegConsole {
 
    /** Removes the sprites and texts of a group. */
    public void removeSprites( String group ) {
-      for( Iterator<Item> i = items.iterator(); i.hasNext(); ) {
-         Item item = i.next();
-         if( !item.group.equals( group ) ) continue;
-         i.remove();
-         sprites.remove( item.id );
-      }
+      for( Item item : items ) if( item.group.equals( group ) ) removeSprite( item.id );
    }
 
    /** Setting the anim a sprite already has keeps its frame. */
@@ -626,12 +623,7 @@ public class JegConsole {
 
    /** Takes down every text that showText put up. */
    public void clearTexts() {
-      for( Iterator<Item> i = items.iterator(); i.hasNext(); ) {
-         Item item = i.next();
-         if( item.text == null ) continue;
-         i.remove();
-         sprites.remove( item.id );
-      }
+      for( Item item : items ) if( item.text != null ) removeSprite( item.id );
    }
 
    // ---------------------------------------------------------------- loading screen and lock

@@ -3069,7 +3069,7 @@ public class digmain extends JegConsoleApplet {
     int[] bounds = player.getBounds();
     Rectangle playerRect = new Rectangle( bounds[0]+(int)player.x, bounds[1]+(int)player.y, bounds[2], bounds[3] );
     for( int cLoop=VectStartX; cLoop < VectGoneX; cLoop++ ) {
-      if( VectStartY == bloke.x ) {
+      if( bloke.facing == 0 || bloke.facing == 2 ) {
         if( playerRect.inside( VectStartY, cLoop ) ) collision=true;
       } else {
         if( playerRect.inside( cLoop, VectStartY ) ) collision=true;

@@ -99,6 +99,35 @@ class TestHost implements AppletStub, AppletContext {
       return this;
    }
 
+   void pause() {
+      press( 'p' );
+      waitFor( "pause", 5, () -> applet.console.paused );
+   }
+
+   void resume() {
+      press( 'p' );
+      waitFor( "resume", 5, () -> !applet.console.paused );
+   }
+
+   /** True while a sprite or text of the group is up. */
+   boolean shows( String group ) {
+      for( Object item : (java.util.List<?>)engine( "items" ) ) if( group.equals( get( item, "group" ) ) ) return true;
+      return false;
+   }
+
+   Object engine( String name ) { return get( applet.console, name ); }
+
+   java.util.List<Digger> enemies() {
+      java.util.List<Digger> list = new java.util.ArrayList<Digger>();
+      Jeg.JegList blokes = (Jeg.JegList)get( "blokes" );
+      for( Object o : (java.util.List<?>)get( blokes, "items" ) ) list.add( (Digger)o );
+      return list;
+   }
+
+   long score() { return (Long)get( "score" ); }
+
+   int lives() { return (Integer)get( "lives" ); }
+
    int status() { return (Integer)get( "status" ); }
 
    long frames() { return applet.console == null ? 0 : applet.console.time; }
