@@ -44,6 +44,29 @@ class TestHost implements AppletStub, AppletContext {
       try { return new URL( address ); } catch( Exception e ) { throw new RuntimeException( e ); }
    }
 
+   /** A copy of the site folder, served on a free port of this machine; tables written go to the copy. */
+   static class Server {
+      final File site;
+      final com.sun.net.httpserver.HttpServer http;
+
+      Server() throws Exception {
+         site = java.nio.file.Files.createTempDirectory( "site" ).toFile();
+         java.nio.file.Path from = new File( "site" ).toPath();
+         try( java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk( from ) ) {
+            for( java.nio.file.Path path : (Iterable<java.nio.file.Path>)files::iterator ) {
+               java.nio.file.Path to = site.toPath().resolve( from.relativize( path ).toString() );
+               if( java.nio.file.Files.isDirectory( path ) ) java.nio.file.Files.createDirectories( to );
+               else java.nio.file.Files.copy( path, to );
+            }
+         }
+         http = standin.WebServer.start( site, 0 );
+      }
+
+      URL url( String path ) { return TestHost.url( "http://localhost:" + http.getAddress().getPort() + path ); }
+
+      File file( String name ) { return new File( site, "htdocs/smiliegames/mivilor/" + name ); }
+   }
+
    TestHost param( String key, String value ) {
       params.put( key, value );
       return this;
@@ -69,7 +92,7 @@ class TestHost implements AppletStub, AppletContext {
    }
 
    /** Waits for the game to reach a state, failing after the given seconds. */
-   void waitFor( String what, double seconds, BooleanSupplier condition ) {
+   static void waitFor( String what, double seconds, BooleanSupplier condition ) {
       long end = System.currentTimeMillis() + (long)( seconds * 1000 );
       while( !condition.getAsBoolean() ) {
          if( System.currentTimeMillis() > end ) throw new AssertionError( "timed out waiting for " + what );
