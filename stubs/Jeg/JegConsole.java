@@ -288,11 +288,13 @@ public class JegConsole {
    /** Draws each character of a text centred on its place; one the font lacks is a space. */
    private void drawText( Graphics2D g, JegAnim text ) {
       Font font = text.font;
-      for( int i = 0; i < text.length; i++ ) {
-         int index = font.chars.indexOf( Character.toUpperCase( text.text.charAt( i ) ) );
+      String characters = text.text;
+      int[] xs = text.charX, ys = text.charY;     // the game may set a new number meanwhile
+      for( int i = 0; i < Math.min( characters.length(), Math.min( xs.length, ys.length ) ); i++ ) {
+         int index = font.chars.indexOf( Character.toUpperCase( characters.charAt( i ) ) );
          if( index < 0 ) continue;
-         int left = text.charX[i] - font.width / 2;
-         int top = text.charY[i] - font.height / 2;
+         int left = xs[i] - font.width / 2;
+         int top = ys[i] - font.height / 2;
          g.drawImage( font.image, left, top, left + font.width, top + font.height,
                       index * font.width, 0, ( index + 1 ) * font.width, font.height, null );
       }

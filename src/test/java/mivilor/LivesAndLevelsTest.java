@@ -38,6 +38,7 @@ class LivesAndLevelsTest {
    void anExtraLifeComesPast25000AndEvery10000After() {
       host.pause();
       host.set( "score", 24900L );
+      host.set( "bonusSpriteId", -1 );
       host.call( "spawnBonus" );
       host.resume();
       host.waitFor( "extra life", 5, () -> host.lives() == 4 );

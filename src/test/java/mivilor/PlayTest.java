@@ -50,11 +50,11 @@ class PlayTest {
    @Test
    void theDiggerReversesAnywhereButTurnsOnlyAtACellCentre() {
       Digger player = host.player();
-      host.keyDown( Event.LEFT );
-      host.waitFor( "off centre", 5, () -> player.x < 175 );
-      host.keyUp( Event.LEFT );
+      host.pause();
+      player.x = 170;
       host.keyDown( Event.UP );
-      TestHost.sleep( 200 );
+      host.resume();
+      TestHost.sleep( 100 );
       host.keyUp( Event.UP );
       assertEquals( 3, player.facing, "no turn between centres" );
       host.keyDown( Event.RIGHT );
@@ -95,9 +95,13 @@ class PlayTest {
    @Test
    void theCableRetractsOnEarth() {
       Digger player = host.player();
+      host.pause();
+      int sprites = (Integer)host.engine( "nextId" );
       host.press( ' ' );
-      host.waitFor( "cable grows", 5, () -> player.frameA >= 1 );
-      host.waitFor( "cable retracts", 5, () -> player.frameA == -1 );
+      long fired = host.frames();
+      host.resume();
+      host.waitFor( "cable out and back", 5, () -> (Integer)host.engine( "nextId" ) > sprites && player.frameA == -1 );
+      assertTrue( host.frames() - fired < 15, "retracted before its full length" );
       assertEquals( -1, host.get( "cableSpriteId" ) );
    }
 
@@ -175,6 +179,7 @@ class PlayTest {
    @Test
    void aBonusAtTheCentrePaysWhenTouchedAndGoesWhenItsTimeRunsOut() {
       host.pause();
+      host.set( "bonusSpriteId", -1 );
       host.call( "spawnBonus" );
       int type = (Integer)host.get( "bonusType" );
       host.resume();

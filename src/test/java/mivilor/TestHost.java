@@ -119,6 +119,9 @@ class TestHost implements AppletStub, AppletContext {
       waitFor( "title", 30, () -> status() == 1 && frames() > 5 );
       press( ' ' );
       waitFor( "play", 20, () -> status() == 2 );
+      // No bonus by chance (one in 2000 a frame, at the digger's start): an unshown one that lasts.
+      set( "bonusTimer", Integer.MAX_VALUE );
+      set( "bonusSpriteId", Integer.MAX_VALUE );
       return this;
    }
 
