@@ -40,7 +40,7 @@ class HiScoreTest {
       again.waitFor( "title", 30, () -> again.status() == 1 );
       assertEquals( 1001L, again.get( "hiScore" ), "read back from the server" );
       again.stop();
-      server.http.stop( 0 );
+      server.stop();
    }
 
    @Test
@@ -58,7 +58,7 @@ class HiScoreTest {
       host.call( "loadHiScores" );
       assertEquals( 9000, ( (JegHiScores)host.get( "todayHiScores" ) ).getScore( 0 ) );
       host.stop();
-      server.http.stop( 0 );
+      server.stop();
    }
 
    @Test
@@ -68,7 +68,7 @@ class HiScoreTest {
       host.waitFor( "title", 30, () -> host.status() == 1 );
       JegHiScores today = (JegHiScores)host.get( "todayHiScores" );
       today.insert( 950, "KEPT" );
-      server.http.stop( 0 );
+      server.stop();
       assertFalse( (Boolean)host.call( "loadHiScores" ) );
       assertEquals( 1000, ( (JegHiScores)host.get( "hiScores" ) ).getScore( 0 ), "the seed" );
       assertEquals( 950, today.getScore( 1 ) );

@@ -27,7 +27,7 @@ class LockTest {
       TestHost.waitFor( "link followed", 5, () -> viewer.shown != null );
       assertEquals( "http://www.studio.example/", viewer.shown.toString() );
       viewer.close();
-      server.http.stop( 0 );
+      server.stop();
       assertNull( TestHost.get( game, "gameThread" ), "closing the window stopped the applet" );
    }
 }

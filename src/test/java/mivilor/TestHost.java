@@ -65,6 +65,13 @@ class TestHost implements AppletStub, AppletContext {
       URL url( String path ) { return TestHost.url( "http://localhost:" + http.getAddress().getPort() + path ); }
 
       File file( String name ) { return new File( site, "htdocs/smiliegames/mivilor/" + name ); }
+
+      void stop() throws Exception {
+         http.stop( 0 );
+         try( java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk( site.toPath() ) ) {
+            files.sorted( java.util.Comparator.reverseOrder() ).forEach( path -> path.toFile().delete() );
+         }
+      }
    }
 
    TestHost param( String key, String value ) {
