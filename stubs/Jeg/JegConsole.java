@@ -14,7 +14,6 @@ import java.awt.Cursor;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.TextArea;
@@ -543,9 +542,10 @@ public class JegConsole {
    }
 
    public void setAnimFrame( int id, JegAnim anim, int frame ) {
-      setAnim( id, anim, sprite( id ) != null && sprite( id ).repeat );
       Item item = sprite( id );
-      if( item != null ) item.frame = Math.max( 0, Math.min( frame, anim.length - 1 ) );
+      if( item == null ) return;
+      setAnim( id, anim, item.repeat );
+      item.frame = Math.max( 0, Math.min( frame, anim.length - 1 ) );
    }
 
    public void setAnimSpeed( int id, float speed ) {
