@@ -274,14 +274,16 @@ public class JegConsole {
          g.setColor( Color.white );
          g.drawString( item.label, (int)item.x, (int)item.y );
       } else {
-         BufferedImage image = images.get( item.image != null ? item.image : frameName( item ) );
+         BufferedImage image = imageOf( item );
          if( image != null ) g.drawImage( image, (int)item.x - image.getWidth() / 2, (int)item.y - image.getHeight() / 2, null );
       }
    }
 
-   private static String frameName( Item item ) {
+   /** The image a sprite shows: the one set on it, else its anim's current frame. */
+   private BufferedImage imageOf( Item item ) {
+      if( item.image != null ) return images.get( item.image );
       if( item.anim == null || item.anim.length == 0 ) return null;
-      return item.anim.frames[Math.min( (int)item.frame, item.anim.length - 1 )];
+      return images.get( item.anim.frames[Math.min( (int)item.frame, item.anim.length - 1 )] );
    }
 
    /** Draws each character of a text centred on its place; one the font lacks is a space. */
@@ -344,6 +346,11 @@ public class JegConsole {
       return id;
    }
 
+   private void loadImage( String file ) {
+      BufferedImage image = read( file );
+      if( image != null ) register( file, image );
+   }
+
    private void loaded() {
       progress = Math.min( progressOf( 23 ), progress + 2 );
       if( loadingScreen ) drawLoadingScreen();
@@ -351,8 +358,7 @@ public class JegConsole {
 
    public void loadImages( String names ) {
       for( String file : names.split( "," ) ) {
-         BufferedImage image = read( file );
-         if( image != null ) register( file, image );
+         loadImage( file );
          loaded();
       }
    }
@@ -586,7 +592,7 @@ public class JegConsole {
    private Rectangle bounds( Item item ) {
       Rectangle box = item.box;
       if( box == null ) {
-         BufferedImage image = images.get( item.image != null ? item.image : frameName( item ) );
+         BufferedImage image = imageOf( item );
          if( image == null ) return null;
          box = new Rectangle( -image.getWidth() / 2, -image.getHeight() / 2, image.getWidth(), image.getHeight() );
       }
@@ -636,10 +642,7 @@ public class JegConsole {
 
    public void setLoadingImage( String imageName, int width, int height ) {
       loadingImage = imageName;
-      if( !images.containsKey( imageName ) ) {
-         BufferedImage image = read( imageName );
-         if( image != null ) register( imageName, image );
-      }
+      if( !images.containsKey( imageName ) ) loadImage( imageName );
    }
 
    public void showLoadingImage( boolean on, int x, int y ) {
@@ -677,8 +680,7 @@ public class JegConsole {
    /** The studio's link image; it is in no load list, so it is loaded here. */
    public void setLinkImage( String imageName ) {
       linkImage = imageName;
-      BufferedImage image = read( imageName );
-      if( image != null ) register( imageName, image );
+      loadImage( imageName );
    }
 
    /**

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Event;
 import java.awt.image.BufferedImage;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -147,7 +146,7 @@ class PlayTest {
    void aRockOverADugCellShakesFallsAndCrushesAnEnemyForAThousand() {
       host.pause();
       host.set( "enemySpeed", 0f );
-      Sprite rock = (Sprite)( (List<?>)TestHost.get( host.get( "rocks" ), "items" ) ).get( 0 );
+      Sprite rock = host.rock( 0 );
       rock.x = 156;
       rock.y = 180;
       rock.col = 6;
@@ -164,7 +163,7 @@ class PlayTest {
    @Test
    void aFallingRockKillsTheDigger() {
       host.pause();
-      Sprite rock = (Sprite)( (List<?>)TestHost.get( host.get( "rocks" ), "items" ) ).get( 0 );
+      Sprite rock = host.rock( 0 );
       rock.x = 180;
       rock.y = 180;
       rock.col = 7;

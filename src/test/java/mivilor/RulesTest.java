@@ -65,7 +65,7 @@ class RulesTest {
    @Test
    void crushingTwoAtOnceScores2500AndOneCallGivesOneLifeWhateverItCrosses() throws Exception {
       long score = host.score();
-      Sprite rock = (Sprite)( (List<?>)TestHost.get( host.get( "rocks" ), "items" ) ).get( 0 );
+      Sprite rock = host.rock( 0 );
       List<Digger> enemies = host.enemies();
       enemies.get( 0 ).frameG = rock.id;
       enemies.get( 1 ).frameG = rock.id;

@@ -157,6 +157,8 @@ class TestHost implements AppletStub, AppletContext {
       return list;
    }
 
+   Sprite rock( int index ) { return (Sprite)( (java.util.List<?>)get( get( "rocks" ), "items" ) ).get( index ); }
+
    long score() { return (Long)get( "score" ); }
 
    int lives() { return (Integer)get( "lives" ); }
