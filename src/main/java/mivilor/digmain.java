@@ -2246,7 +2246,7 @@ public class digmain extends JegConsoleApplet {
 
   /**
    * Takes an enemy out of play for good. The player's cable is retracted first because it may be
-   * holding this enemy, and any fireball is removed.
+   * holding this enemy, and its own fireball, if it is firing, is removed.
    */
   private void spawnBloke( Digger bloke )
   {
@@ -2254,7 +2254,7 @@ public class digmain extends JegConsoleApplet {
       playerDies();
     }
 
-    stopDragonFire(bloke);
+    if( bloke.frameA > -1 ) stopDragonFire(bloke);
 
     bloke.remove();
     blokes.remove(bloke);
@@ -2786,7 +2786,7 @@ public class digmain extends JegConsoleApplet {
 
     // RIGHT CHECK
     if( cutLeftX[theCol][theRow] < cellCenterX(theCol) )
-    if( theCol+1 < 13 )
+    if( theCol+1 < 14 )
     if( cutRightX[theCol+1][theRow] > cellCenterX(theCol+1) ) {
       exitRight = 1;
     }

@@ -143,6 +143,23 @@ class PlayTest {
    }
 
    @Test
+   void burstingAPirateLeavesADragonsFireBurning() {
+      host.pause();
+      host.set( "enemySpeed", 0f );
+      Digger dragon = enemyAt( 0, 36, 108, 2 );
+      Digger pirate = enemyAt( 1, 150, 204, 1 );
+      host.resume();
+      host.keyDown( ' ' );
+      host.waitFor( "shock", 5, () -> pirate.electroState == 1 );
+      host.call( "startDragonShot", dragon );
+      host.waitFor( "fire", 5, () -> dragon.frameA >= 40 );
+      pirate.electroPhase = Math.max( pirate.electroPhase, 24 );
+      host.waitFor( "burst", 10, () -> !host.enemies().contains( pirate ) );
+      host.pause();
+      assertTrue( dragon.frameA < 0 || host.shows( "fb" ), "the fire is shown while the dragon fires" );
+   }
+
+   @Test
    void aRockOverADugCellShakesFallsAndCrushesAnEnemyForAThousand() {
       host.pause();
       host.set( "enemySpeed", 0f );
