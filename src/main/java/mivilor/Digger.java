@@ -32,13 +32,13 @@ import java.awt.Rectangle;
   public int id;            // image # used in the sprite name
   public int ghostCountdown;          // frames left before this character may turn ghost
 
-  public  int frameA;            // anim frame A
-  public  int frameB;            // anim frame B
+  public  int shotStep;            // cable or fire step, -1 when not firing
+  public  int shotDelay;            // frames until the next step
   public  int electroPhase;            // shock animation phase
   public  int electroDelay;            // frames until the next shock phase
-  public  int frameE;            // anim frame E
-  public  int frameF;            // anim frame F
-  public  int frameG;            // anim frame G
+  public  int heldEnemyId;            // id of the enemy the cable holds
+  public  int carryingRockId;            // id of the falling rock carrying this digger
+  public  int crushingRockId;            // id of the rock that crushed this digger
 
   public  int ghostCol;
   public  int ghostRow;
@@ -96,13 +96,13 @@ import java.awt.Rectangle;
     isFalling = false;               // object is falling
 
     //--- Initialize object animations
-    frameA = -1;
-    frameB = -1;
+    shotStep = -1;
+    shotDelay = -1;
     electroPhase = -1;
     electroDelay = -1;
-    frameE = -1;
-    frameF = -1;
-    frameG = -1;
+    heldEnemyId = -1;
+    carryingRockId = -1;
+    crushingRockId = -1;
 
     ghostCol = -1;
     ghostRow = -1;

@@ -432,13 +432,13 @@ public class digmain extends JegConsoleApplet {
             case STATUS_DIED:
                hideBlokes();
                removeSmoke();
-               // frameA above -1 means a cable is out; this retracts it.
-               if( player.frameA > -1 ) playerDies();
+               // shotStep above -1 means a cable is out; this retracts it.
+               if( player.shotStep > -1 ) playerDies();
                console.stopSounds();
                console.playSound( "die.au" );
-               // frameG below 0 means the player was not crushed by a rock, so the falling death
-               // plays. A crushed player is already shown squashed and just waits.
-               if( player.frameG < 0 ) {
+               // crushingRockId below 0 means the player was not crushed by a rock, so the falling
+               // death plays. A crushed player is already shown squashed and just waits.
+               if( player.crushingRockId < 0 ) {
                   playPlayerDeath();
                } else {
                   console.waitFrames( 100 );
@@ -1210,28 +1210,28 @@ public class digmain extends JegConsoleApplet {
 
   private void updatePlayerMove()
   {
-    // frameF holds the id of a falling rock carrying the player, which falls with it. frameG holds
-    // the id of the rock that crushed the player, and the player stays put.
-    if( player.frameF > -1 ) {
+    // carryingRockId holds the id of a falling rock carrying the player, which falls with it.
+    // crushingRockId holds the id of the rock that crushed the player, and the player stays put.
+    if( player.carryingRockId > -1 ) {
       player.y += fallSpeed;
       player.update();
       return;
     }
 
-    if( player.frameG > -1 ) return;
+    if( player.crushingRockId > -1 ) return;
 
     int inputDirection = readDirection();
 
     // No digging while a cable is out.
-    if( inputDirection >= 0 && player.frameA <= -1 ) player.isDigging = true;
+    if( inputDirection >= 0 && player.shotStep <= -1 ) player.isDigging = true;
     else player.isDigging = false;
 
     if( ! player.isDigging ) {
       console.stopSound("dig.au");
       // play the default "dig" animation
-      if( player.frameA < 0 ) setBlokeAnim( player, playerStillFrames[player.facing], true, 1.0f );
+      if( player.shotStep < 0 ) setBlokeAnim( player, playerStillFrames[player.facing], true, 1.0f );
     } else {
-      if( player.frameA > -1 ) playerDies();
+      if( player.shotStep > -1 ) playerDies();
 
       setBlokeAnim( player, playerWalkFrames[player.facing], true, 0.5f );
 
@@ -1769,7 +1769,7 @@ public class digmain extends JegConsoleApplet {
   private int cableEdgeOffset( int diggerType, int steps )
   {
     // Length in pixels of a cable or fireball at a given step, which sets both hitboxes and the
-    // tunnel scan. Player steps run -1 to 7, so step 3 gives 48. Dragon steps are frameA values 39
+    // tunnel scan. Player steps run -1 to 7, so step 3 gives 48. Dragon steps are shotStep values 39
     // to 58, mapped by subtracting 40. Pirates and unknown steps give 0.
     int edge = 0;
 
@@ -1825,36 +1825,36 @@ public class digmain extends JegConsoleApplet {
   {
     // No firing while carried by or crushed under a rock, or while holding an enemy with the
     // cable.
-    if( player.frameF > -1 ) return;
-    if( player.frameG > -1 ) return;
-    if( player.frameE > -1 ) return;
+    if( player.carryingRockId > -1 ) return;
+    if( player.crushingRockId > -1 ) return;
+    if( player.heldEnemyId > -1 ) return;
 
-    if( player.frameA > -1 ) {
+    if( player.shotStep > -1 ) {
       // The tunnel check runs first, because it may retract the cable, and then there is nothing
       // to test against enemies.
       cableTunnelHit( player );
-      if( player.frameA > -1 ) cableHitsEnemies( player );
+      if( player.shotStep > -1 ) cableHitsEnemies( player );
     }
 
-    if( player.frameA > -1 ) {
+    if( player.shotStep > -1 ) {
       // increase the cable length
-      if( player.frameB < 0 ) {
-        // The cable grows one step every 3 frames, as frameB counts 1, 0, -1. Past step 7 it
+      if( player.shotDelay < 0 ) {
+        // The cable grows one step every 3 frames, as shotDelay counts 1, 0, -1. Past step 7 it
         // retracts, about 24 frames after firing.
-        player.frameA++;
-        if( player.frameA > 7 ) {
+        player.shotStep++;
+        if( player.shotStep > 7 ) {
           playerDies();
         } else {
-          player.frameB = 1;
+          player.shotDelay = 1;
         }
       } else {
-        player.frameB--;
+        player.shotDelay--;
       }
     } else {
       if( console.keyHit(" ") ) firePlayerShot();
     }
 
-    if( player.frameA < 0 ) return;
+    if( player.shotStep < 0 ) return;
 
     // draw the cable
     float xy = 10.0f;
@@ -1895,14 +1895,14 @@ public class digmain extends JegConsoleApplet {
   {
     JegAnim cableFrame = cableFrames[player.facing];
     console.setAnim( cableSpriteId, cableFrame, false );
-    console.setAnimFrame( cableSpriteId, cableFrame, player.frameA );
+    console.setAnimFrame( cableSpriteId, cableFrame, player.shotStep );
     console.stopAnim( cableSpriteId );
   }
 
   private void showCableElectro()
   {
     console.setAnim( cableSpriteId, cableElectroFrames[player.facing], false );
-    console.setAnimFrame( cableSpriteId, cableElectroFrames[player.facing], player.frameA );
+    console.setAnimFrame( cableSpriteId, cableElectroFrames[player.facing], player.shotStep );
     console.stopAnim( cableSpriteId );
   }
 
@@ -1912,8 +1912,8 @@ public class digmain extends JegConsoleApplet {
    */
   private void cableTunnelHit( Digger bloke )
   {
-    if( bloke.frameA < 0 ) return;
-    if( bloke.frameE > -1 ) return;
+    if( bloke.shotStep < 0 ) return;
+    if( bloke.heldEnemyId > -1 ) return;
 
     int offsetA = -1, offsetRight = -1, startVert = -1;
     int startHori = -1, offsetUp = -1, offsetDown = -1;
@@ -1924,7 +1924,7 @@ public class digmain extends JegConsoleApplet {
     switch( bloke.facing ) {
       case 0: // up
         startVert = (int)bloke.y;
-        offsetA = ((int)bloke.y)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.frameA);
+        offsetA = ((int)bloke.y)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.shotStep);
 
         int colNo = toCol( (int)bloke.x );
         for( int cLoop=startVert; cLoop >= offsetA; cLoop-- ) {
@@ -1941,7 +1941,7 @@ public class digmain extends JegConsoleApplet {
         break;
       case 1: // right
         startHori = (int)bloke.x;
-        offsetA = ((int)bloke.x)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.frameA);
+        offsetA = ((int)bloke.x)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.shotStep);
 
         int rowNo = toRow( (int)bloke.y );
         for( int cLoop=startHori; cLoop <= offsetA; cLoop++ ) {
@@ -1962,7 +1962,7 @@ public class digmain extends JegConsoleApplet {
         break;
       case 2: // down
         startVert = (int)bloke.y;
-        offsetA = ((int)bloke.y)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.frameA);
+        offsetA = ((int)bloke.y)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.shotStep);
 
         colNo = toCol( (int)bloke.x );
         for( int cLoop=startVert; cLoop <= offsetA; cLoop++ ) {
@@ -1981,7 +1981,7 @@ public class digmain extends JegConsoleApplet {
         break;
       case 3: // left
         startHori = ((int)bloke.x);
-        offsetA = ((int)bloke.x)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.frameA);
+        offsetA = ((int)bloke.x)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.shotStep);
 
         rowNo = toRow( (int)bloke.y );
         for( int cLoop=startHori; cLoop >= offsetA; cLoop-- ) {
@@ -2015,23 +2015,23 @@ public class digmain extends JegConsoleApplet {
   {
     removeCable();
     console.setAnim( player.spriteId,playerWalkFrames[player.facing], true );
-    player.frameA = -1;
-    player.frameB = -1;
-    player.frameE = -1;
+    player.shotStep = -1;
+    player.shotDelay = -1;
+    player.heldEnemyId = -1;
     console.stopSound( "shoot.au" );
   }
 
   private void firePlayerShot()
   {
     // Step 0 with a 1-frame delay; updatePlayerFire advances it from here.
-    player.frameA = 0;
-    player.frameB = 1;
+    player.shotStep = 0;
+    player.shotDelay = 1;
     console.setAnim( player.spriteId, playerShootFrames[player.facing], false );
 
     int layer = 50010;
     cableSpriteId = console.addSprite( "c", cableFrames[player.facing], 0, 0, layer );
     setCableHitbox();
-    console.setAnimFrame( cableSpriteId, cableFrames[player.facing], player.frameA );
+    console.setAnimFrame( cableSpriteId, cableFrames[player.facing], player.shotStep );
     console.stopAnim( cableSpriteId );
     console.playSound( "shoot.au" );
   }
@@ -2042,7 +2042,7 @@ public class digmain extends JegConsoleApplet {
     // follows the cable, so step 0 gives 18 pixels.
     int startx = -44;
     int starty = -8;
-    int width = cableEdgeOffset(player.type, player.frameA);
+    int width = cableEdgeOffset(player.type, player.shotStep);
     int height = 16;
 
     console.setCollisionBox( cableSpriteId, new Rectangle( startx, starty, width, height ) );
@@ -2254,7 +2254,7 @@ public class digmain extends JegConsoleApplet {
       playerDies();
     }
 
-    if( bloke.frameA > -1 ) stopDragonFire(bloke);
+    if( bloke.shotStep > -1 ) stopDragonFire(bloke);
 
     bloke.remove();
     blokes.remove(bloke);
@@ -2364,7 +2364,7 @@ public class digmain extends JegConsoleApplet {
         // Touching an enemy that is not being shocked kills the player, unless either one is
         // riding a falling rock. A ghost is released first so activeGhosts stays correct.
         if( bloke.electroPhase < 0 ) {
-          if( bloke.frameF < 0 && player.frameF < 0 ) {
+          if( bloke.carryingRockId < 0 && player.carryingRockId < 0 ) {
              if( bloke.isGhost ) releaseGhost( bloke );
              status=STATUS_DIED;
              return;
@@ -2383,20 +2383,20 @@ public class digmain extends JegConsoleApplet {
         break;
       }
 
-      if( bloke.frameG > -1 ) {
+      if( bloke.crushingRockId > -1 ) {
         int frame = 0;
         frame++;
-      } else if( bloke.frameF > -1 ) {
+      } else if( bloke.carryingRockId > -1 ) {
         bloke.y += fallSpeed;
         bloke.update();
-      } else if( bloke.electroPhase < 0 && bloke.frameA < 0 ) {
+      } else if( bloke.electroPhase < 0 && bloke.shotStep < 0 ) {
         // Walking frames count down. Once the count is below 0, each frame has a 1 in dropChance
         // chance to turn ghost: 750 normally, 50 after increaseDifficulty.
         bloke.ghostCountdown--;
 
         if( ! bloke.isGhost )
         if( bloke.ghostCountdown < 0 ) {
-          if( bloke.frameA < 0 ) {
+          if( bloke.shotStep < 0 ) {
             // The last enemy may only turn ghost below row 1, so it never ghosts in the open top
             // rows.
             if( JegMath.random(1,dropChance) == 1 ) {
@@ -2467,14 +2467,14 @@ public class digmain extends JegConsoleApplet {
 
   /**
    * Scans every pixel along the cable. The first enemy found is shocked, with electroState 1 and
-   * phase 0. The player's frameE records its id, which stops the cable growing. Only one enemy can
-   * be held.
+   * phase 0. The player's heldEnemyId records its id, which stops the cable growing. Only one enemy
+   * can be held.
    */
   private void cableHitsEnemies( Digger player )
   {
     // abort if shooting not present or if shooting phase digger moving
-    if( player.frameA < 0 ) return;
-    if( player.frameE > -1 ) return;
+    if( player.shotStep < 0 ) return;
+    if( player.heldEnemyId > -1 ) return;
 
     // cables are vectors straight out from player
     int VectStartX = -1, VectGoneX = -1, VectStartY = -1;
@@ -2483,22 +2483,22 @@ public class digmain extends JegConsoleApplet {
         // For up and down, the Vect start/gone pair holds a y range and VectStartY holds x. For
         // left and right they hold an x range and y.
         VectGoneX = (int)player.y;
-        VectStartX = ((int)player.y)+shootOffset(player)-cableEdgeOffset(player.type, player.frameA);
+        VectStartX = ((int)player.y)+shootOffset(player)-cableEdgeOffset(player.type, player.shotStep);
         VectStartY = (int)player.x;
         break;
       case 1: // right
         VectStartX = (int)player.x;
-        VectGoneX = ((int)player.x)+shootOffset(player)+cableEdgeOffset(player.type,player.frameA);
+        VectGoneX = ((int)player.x)+shootOffset(player)+cableEdgeOffset(player.type,player.shotStep);
         VectStartY = (int)player.y;
         break;
       case 2: // down
         VectStartX = (int)player.y;
-        VectGoneX = ((int)player.y)+shootOffset(player)+cableEdgeOffset(player.type, player.frameA);
+        VectGoneX = ((int)player.y)+shootOffset(player)+cableEdgeOffset(player.type, player.shotStep);
         VectStartY = (int)player.x;
         break;
       case 3: // left
         VectGoneX = (int)player.x;
-        VectStartX = ((int)player.x)+shootOffset(player)-cableEdgeOffset(player.type, player.frameA);
+        VectStartX = ((int)player.x)+shootOffset(player)-cableEdgeOffset(player.type, player.shotStep);
         VectStartY = (int)player.y;
         break;
       default: console.logError("unknown player.facing="+player.facing+" in CableDoEnemyCollison()"); break;
@@ -2525,9 +2525,9 @@ public class digmain extends JegConsoleApplet {
         bloke.electroState = 1;
         bloke.electroPhase++;
         bloke.electroDelay=-1;
-        player.frameE = bloke.id;
+        player.heldEnemyId = bloke.id;
 
-        if( bloke.frameA > -1 ) stopDragonFire(bloke);
+        if( bloke.shotStep > -1 ) stopDragonFire(bloke);
 
         setElectroAnim( bloke );
         showCableElectro();
@@ -2549,13 +2549,13 @@ public class digmain extends JegConsoleApplet {
     blokes.reset();
     while( blokes.hasNext() ) {
       bloke = (Digger)blokes.next();
-      if( bloke.frameF > -1 ) continue;
-      if( bloke.frameG > -1 ) continue;
+      if( bloke.carryingRockId > -1 ) continue;
+      if( bloke.crushingRockId > -1 ) continue;
 
       if( bloke.electroState == 1 ) { // light em up
         if( bloke.electroDelay > -1 ) {
           bloke.electroDelay--;
-        } else if( player.frameE == bloke.id ) {
+        } else if( player.heldEnemyId == bloke.id ) {
           if( spaceDown ) {
             console.playSound( "electric.au" );
             bloke.electroPhase++;
@@ -2659,13 +2659,13 @@ public class digmain extends JegConsoleApplet {
       stopDragonFire( bloke );
       bloke.electroState = 0;
       bloke.isDigging = false;
-      bloke.frameA = -1;
-      bloke.frameB = -1;
+      bloke.shotStep = -1;
+      bloke.shotDelay = -1;
       bloke.electroPhase = -1;
       bloke.electroDelay = -1;
-      bloke.frameE = -1;
-      bloke.frameF = -1;
-      bloke.frameG = -1;
+      bloke.heldEnemyId = -1;
+      bloke.carryingRockId = -1;
+      bloke.crushingRockId = -1;
       bloke.isGhost = false;
       bloke.isEscaping = false;
 
@@ -2902,20 +2902,20 @@ public class digmain extends JegConsoleApplet {
     while( blokes.hasNext() ) {
       bloke = (Digger)blokes.next();
 
-      if( bloke.frameF > -1 ) continue;
-      if( bloke.frameG > -1 ) continue;
+      if( bloke.carryingRockId > -1 ) continue;
+      if( bloke.crushingRockId > -1 ) continue;
       if( bloke.electroPhase > -1 ) continue;
-      // frameA 40 and above means a fireball exists, so tunnel and player hits are checked first.
-      if( bloke.frameA >= 40 ) {
+      // shotStep 40 and above means a fireball exists, so tunnel and player hits are checked first.
+      if( bloke.shotStep >= 40 ) {
         cableTunnelHit( bloke );
-        if( bloke.frameA >= 40 ) fireballHitsPlayer( bloke );
+        if( bloke.shotStep >= 40 ) fireballHitsPlayer( bloke );
       }
 
       if( bloke.type != DIG_DRAGON ) continue;
       if( bloke.isGhost ) continue;
 
       // advance dragon fireball
-      if( bloke.frameA < 0 ) {
+      if( bloke.shotStep < 0 ) {
         // choose if can continue and if dragon can fire
         if( fireballSpriteId < 0 ) {
           // Two rolls: the inner roll, limited to 1..(21-level)*50, is clamped to 300..1000, and
@@ -2927,24 +2927,24 @@ public class digmain extends JegConsoleApplet {
         }
       } else {
         // dragon fire pre-sequence
-        if( bloke.frameB < 0 ) {
-          // Wind-up steps 0 to 39 advance every frame, because frameB stays -1. At 40 the fireball
+        if( bloke.shotDelay < 0 ) {
+          // Wind-up steps 0 to 39 advance every frame, because shotDelay stays -1. At 40 the fireball
           // appears, and steps 41 to 58 then come every 3 frames.
-          bloke.frameA++;
-          if( bloke.frameA > 58 ) {
+          bloke.shotStep++;
+          if( bloke.shotStep > 58 ) {
             stopDragonFire( bloke );
-          } else if( bloke.frameA == 40 ) {
+          } else if( bloke.shotStep == 40 ) {
             // start the fireball
             beginDragonFire( bloke );
-          } else if( bloke.frameA > 40 ) {
-            console.setAnimFrame( fireballSpriteId, fireFrames[bloke.facing], bloke.frameA-40 );
+          } else if( bloke.shotStep > 40 ) {
+            console.setAnimFrame( fireballSpriteId, fireFrames[bloke.facing], bloke.shotStep-40 );
             console.stopAnim( fireballSpriteId );
             showFireball( bloke );
-            bloke.frameB = 1; // shoot delay
+            bloke.shotDelay = 1; // shoot delay
           }
         // dragon fire sequence
         } else {
-          bloke.frameB--;
+          bloke.shotDelay--;
         }
       }
     }
@@ -2953,8 +2953,8 @@ public class digmain extends JegConsoleApplet {
   private void startDragonShot( Digger bloke )
   {
     // we must give fireball id a value to prevent two fire-balls on screen at once
-    bloke.frameA=0; // dragon step
-    bloke.frameB=1; // shoot delay
+    bloke.shotStep=0; // dragon step
+    bloke.shotDelay=1; // shoot delay
     fireballSpriteId = 6969;
 
     console.setAnim( bloke.spriteId, dragonShootFrames[bloke.facing], false );
@@ -2963,14 +2963,14 @@ public class digmain extends JegConsoleApplet {
 
   private void beginDragonFire( Digger bloke )
   {
-  	bloke.frameB=1; // shoot delay
+  	bloke.shotDelay=1; // shoot delay
     console.setAnim(bloke.spriteId, dragonShootFrames[bloke.facing], false );
     console.stopAnim( bloke.spriteId );
 
     int layerNum = 50010;
     fireballSpriteId = console.addSprite( "fb", fireFrames[bloke.facing], 0, 0, layerNum );
     showFireball(bloke);
-    console.setAnimFrame( fireballSpriteId, fireFrames[bloke.facing], bloke.frameA-40 );
+    console.setAnimFrame( fireballSpriteId, fireFrames[bloke.facing], bloke.shotStep-40 );
     console.stopAnim( fireballSpriteId );
     console.playSound( "dragon.au" );
   }
@@ -2980,8 +2980,8 @@ public class digmain extends JegConsoleApplet {
     // Removes the one shared fireball whichever dragon is passed, since only one can exist.
     removeFireball();
     console.setAnim( bloke.spriteId, dragonWalkFrames[bloke.facing], true );
-    bloke.frameA = -1;
-    bloke.frameB = -1;
+    bloke.shotStep = -1;
+    bloke.shotDelay = -1;
     console.stopSound( "dragon.au" );
   }
 
@@ -3026,7 +3026,7 @@ public class digmain extends JegConsoleApplet {
     int startX = -55;
     int startY = -14;
     // Width follows the fire length for dragon steps 40 to 58.
-    int width = cableEdgeOffset(bloke.type, bloke.frameA);
+    int width = cableEdgeOffset(bloke.type, bloke.shotStep);
     int height = 28;
 
     console.setCollisionBox( fireballSpriteId, new Rectangle( startX, startY, width, height ) );
@@ -3034,7 +3034,7 @@ public class digmain extends JegConsoleApplet {
  
   private void fireballHitsPlayer( Digger bloke )
   {
-    if( bloke.frameA < 0 ) return;
+    if( bloke.shotStep < 0 ) return;
 
     // the newest slice of the fireball, from the previous step's end to the current end
     int VectStartX = -1;
@@ -3043,23 +3043,23 @@ public class digmain extends JegConsoleApplet {
 
     switch( bloke.facing ) {
       case 0: // up
-        VectGoneX = ((int)bloke.y)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.frameA-1);
-        VectStartX = ((int)bloke.y)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.frameA);
+        VectGoneX = ((int)bloke.y)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.shotStep-1);
+        VectStartX = ((int)bloke.y)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.shotStep);
         VectStartY = (int)bloke.x;
         break;
       case 1: // right
-        VectStartX = ((int)bloke.x)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.frameA-1);
-        VectGoneX = ((int)bloke.x)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.frameA);
+        VectStartX = ((int)bloke.x)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.shotStep-1);
+        VectGoneX = ((int)bloke.x)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.shotStep);
         VectStartY = (int)bloke.y;
         break;
       case 2: // down
-        VectStartX = ((int)bloke.y)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.frameA-1);
-        VectGoneX = ((int)bloke.y)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.frameA);
+        VectStartX = ((int)bloke.y)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.shotStep-1);
+        VectGoneX = ((int)bloke.y)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.shotStep);
         VectStartY = (int)bloke.x;
         break;
       case 3: // left
-        VectGoneX = ((int)bloke.x)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.frameA-1);
-        VectStartX = ((int)bloke.x)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.frameA);
+        VectGoneX = ((int)bloke.x)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.shotStep-1);
+        VectStartX = ((int)bloke.x)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.shotStep);
         VectStartY = (int)bloke.y;
         break;
       default: console.logError("unknown enemy.facing="+bloke.facing+" in FireballDoPlayerCollison()"); break;
@@ -3162,7 +3162,7 @@ public class digmain extends JegConsoleApplet {
           squashRockEnemies( rock );
           refreshRock( rock );
           // A player crushed by this rock dies only when its landing animation ends.
-          if( player.frameG == rock.id ) status = STATUS_DIED;
+          if( player.crushingRockId == rock.id ) status = STATUS_DIED;
         }
       } else if( rock.falling ) {
         rock.y += fallSpeed;
@@ -3220,8 +3220,8 @@ public class digmain extends JegConsoleApplet {
   }
 
   /**
-   * Anything the falling rock touches is carried down with it through frameF. The player's cable
-   * is retracted and the squashed image shown.
+   * Anything the falling rock touches is carried down with it through carryingRockId. The player's
+   * cable is retracted and the squashed image shown.
    */
   private void rockPressesBlokes( Sprite rock )
   {
@@ -3231,8 +3231,8 @@ public class digmain extends JegConsoleApplet {
     while( blokes.hasNext() ) {
       Digger bloke = (Digger)blokes.next();
       if( console.spritesCollide( rock.spriteId, bloke.spriteId ) ) {
-        if( bloke.frameF != rock.id ) {
-          bloke.frameF = rock.id;
+        if( bloke.carryingRockId != rock.id ) {
+          bloke.carryingRockId = rock.id;
           bloke.y = rock.y;
 
           JegAnim squashSprite = bloke.type==DIG_DRAGON?dragonSquashedSprite:pirateSquashedSprite;
@@ -3244,8 +3244,8 @@ public class digmain extends JegConsoleApplet {
     }
 
     if( console.spritesCollide( rock.spriteId, player.spriteId ) ) {
-      if( player.frameF != rock.id ) {
-        player.frameF = rock.id;
+      if( player.carryingRockId != rock.id ) {
+        player.carryingRockId = rock.id;
       }
       playerDies();
       console.setSpriteImage( player.spriteId, "ddman_squashed.gif" );
@@ -3301,7 +3301,7 @@ public class digmain extends JegConsoleApplet {
     blokes.reset();
     while( blokes.hasNext() ) {
       Digger bloke = (Digger)blokes.next();
-      if( bloke.frameG == rock.id ) { // if squashed with same ID
+      if( bloke.crushingRockId == rock.id ) { // if squashed with same ID
         spawnBloke( bloke );
         cSquashed++;
       }
@@ -3323,17 +3323,17 @@ public class digmain extends JegConsoleApplet {
 
   private void rockSquashesBlokes( Sprite rock )
   {
-    // Carried becomes crushed: frameG takes the rock id and the body is set under the rock. Enemy
-    // sprites remove themselves when the squash animation ends. The list entries are dropped in
-    // squashRockEnemies.
+    // Carried becomes crushed: crushingRockId takes the rock id and the body is set under the rock.
+    // Enemy sprites remove themselves when the squash animation ends. The list entries are dropped
+    // in squashRockEnemies.
     if( blokes == null ) return;
 
     blokes.reset();
     while( blokes.hasNext() ) {
       Digger bloke = (Digger)blokes.next();
-      if( bloke.frameF == rock.id ) {
-        bloke.frameG = rock.id;
-        bloke.frameF = -1;
+      if( bloke.carryingRockId == rock.id ) {
+        bloke.crushingRockId = rock.id;
+        bloke.carryingRockId = -1;
         bloke.y = rock.y + rock.boundsY + rock.boundsHeight;
 
         JegAnim squashSprite = bloke.type==DIG_DRAGON?dragonSquashedSprite:pirateSquashedSprite;
@@ -3345,9 +3345,9 @@ public class digmain extends JegConsoleApplet {
       }
     }
 
-    if( player.frameF == rock.id ) {
-      player.frameG = rock.id;
-      player.frameF = -1;
+    if( player.carryingRockId == rock.id ) {
+      player.crushingRockId = rock.id;
+      player.carryingRockId = -1;
       player.y = rock.y + rock.boundsY + rock.boundsHeight;
     }
   }

@@ -88,7 +88,7 @@ class PlayTest {
       host.waitFor( "recovery", 5, () -> dragon.electroState == 2 );
       host.waitFor( "walking again", 10, () -> dragon.electroState == 0 && dragon.electroPhase == -1 );
       assertTrue( host.enemies().contains( dragon ) );
-      assertEquals( -1, host.player().frameA, "cable retracted" );
+      assertEquals( -1, host.player().shotStep, "cable retracted" );
    }
 
    @Test
@@ -99,7 +99,7 @@ class PlayTest {
       host.press( ' ' );
       long fired = host.frames();
       host.resume();
-      host.waitFor( "cable out and back", 5, () -> (Integer)host.engine( "nextId" ) > sprites && player.frameA == -1 );
+      host.waitFor( "cable out and back", 5, () -> (Integer)host.engine( "nextId" ) > sprites && player.shotStep == -1 );
       assertTrue( host.frames() - fired < 15, "retracted before its full length" );
       assertEquals( -1, host.get( "cableSpriteId" ) );
    }
@@ -152,11 +152,11 @@ class PlayTest {
       host.keyDown( ' ' );
       host.waitFor( "shock", 5, () -> pirate.electroState == 1 );
       host.call( "startDragonShot", dragon );
-      host.waitFor( "fire", 5, () -> dragon.frameA >= 40 );
+      host.waitFor( "fire", 5, () -> dragon.shotStep >= 40 );
       pirate.electroPhase = Math.max( pirate.electroPhase, 24 );
       host.waitFor( "burst", 10, () -> !host.enemies().contains( pirate ) );
       host.pause();
-      assertTrue( dragon.frameA < 0 || host.shows( "fb" ), "the fire is shown while the dragon fires" );
+      assertTrue( dragon.shotStep < 0 || host.shows( "fb" ), "the fire is shown while the dragon fires" );
    }
 
    @Test
@@ -189,7 +189,7 @@ class PlayTest {
       rock.update();
       host.resume();
       host.waitFor( "crushed", 10, () -> host.status() == 3 );
-      assertTrue( host.player().frameG == rock.id );
+      assertTrue( host.player().crushingRockId == rock.id );
    }
 
    @Test

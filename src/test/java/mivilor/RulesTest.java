@@ -67,8 +67,8 @@ class RulesTest {
       long score = host.score();
       Sprite rock = host.rock( 0 );
       List<Digger> enemies = host.enemies();
-      enemies.get( 0 ).frameG = rock.id;
-      enemies.get( 1 ).frameG = rock.id;
+      enemies.get( 0 ).crushingRockId = rock.id;
+      enemies.get( 1 ).crushingRockId = rock.id;
       host.call( "squashRockEnemies", rock );
       assertEquals( score + 2500, host.score() );
       assertEquals( enemies.size() - 2, host.enemies().size() );
