@@ -94,8 +94,8 @@ public class digmain extends JegConsoleApplet {
    private int           fireballSpriteId     = -1;
    private int           bonusSpriteId        = -1;
    private int           spareSpriteId        = -1;
-   private int           prepBgSpriteId       = -1; // the id of the off-screen bg
-   private int           bgSprite             = -1;
+   private int           prepBgImageId        = -1; // the id of the off-screen bg
+   private int           bgImageId            = -1;
    private int           groundCutterId       = -1;
    private int           playfieldTop, playfieldLeft, playfieldRight, playfieldBottom;
    private int           spawnDelayFrames;
@@ -153,7 +153,7 @@ public class digmain extends JegConsoleApplet {
    private JegAnim       dragonRecoverSprite;
    private JegAnim       dragonSquashedSprite;
    private JegAnim       rockSprite;
-   private JegAnim       rockBounceSprite;
+   private JegAnim       rockShakeSprite;
    private JegAnim       rockSquashSprite;
    private JegAnim       puffSprite;
    private JegAnim       dollarSprite;
@@ -316,8 +316,8 @@ public class digmain extends JegConsoleApplet {
                createSprites();
                // "bg" is the live background. "bgPrep" is composed for each level and copied into
                // "bg" by buildLevel.
-               bgSprite     = console.createImage( "bg", screenWidth, screenHeight );
-               prepBgSpriteId = console.createImage( "bgPrep", screenWidth, screenHeight );
+               bgImageId    = console.createImage( "bg", screenWidth, screenHeight );
+               prepBgImageId = console.createImage( "bgPrep", screenWidth, screenHeight );
                groundCutterId = console.getImageId( "ground_cutter.gif" );
 
                console.setProgress( console.progressOf(25) );
@@ -433,7 +433,7 @@ public class digmain extends JegConsoleApplet {
                hideBlokes();
                removeSmoke();
                // shotStep above -1 means a cable is out; this retracts it.
-               if( player.shotStep > -1 ) playerDies();
+               if( player.shotStep > -1 ) retractCable();
                console.stopSounds();
                console.playSound( "die.au" );
                // crushingRockId below 0 means the player was not crushed by a rock, so the falling
@@ -570,7 +570,7 @@ public class digmain extends JegConsoleApplet {
                hiScore = hiScores.getScore(0);
                // Removes every remaining enemy and every rock before the next game builds its own.
                clearBlokes();
-               refreshRocks();
+               clearRocks();
                console.flushImages();
                status = STATUS_NEWGAME;
                } break;
@@ -735,7 +735,7 @@ public class digmain extends JegConsoleApplet {
     dragonGhostSprite = console.createAnim("dragon_ghost.gif","null");
     dragonSquashedSprite = console.createAnim("dragon_squashed.gif","0,1,2,3" );
     rockSprite = console.createAnim("rock.gif","0");
-    rockBounceSprite = console.createAnim("rock.gif","0,1,0,2,0,3,0,4,0,3,0,2,0,1,0,4,0,3");
+    rockShakeSprite = console.createAnim("rock.gif","0,1,0,2,0,3,0,4,0,3,0,2,0,1,0,4,0,3");
     rockSquashSprite = console.createAnim("rock.gif","5,5,5,6,6,6,7,7,7");
     puffSprite = console.createAnim("puff.gif","0,1,2,3,4,5,6,7" );
   }
@@ -1006,7 +1006,7 @@ public class digmain extends JegConsoleApplet {
     int y = (int)bloke.y-12;
 
     if( y < 48 ) return; // don't draw at top row
-  	console.stampImage( bgSprite, groundCutterId, x, y );
+  	console.stampImage( bgImageId, groundCutterId, x, y );
   }
 
   /**
@@ -1231,7 +1231,7 @@ public class digmain extends JegConsoleApplet {
       // play the default "dig" animation
       if( player.shotStep < 0 ) setBlokeAnim( player, playerStillFrames[player.facing], true, 1.0f );
     } else {
-      if( player.shotStep > -1 ) playerDies();
+      if( player.shotStep > -1 ) retractCable();
 
       setBlokeAnim( player, playerWalkFrames[player.facing], true, 0.5f );
 
@@ -1321,7 +1321,7 @@ public class digmain extends JegConsoleApplet {
     int endPos = (endCell*24)-1;
 
     for( int a=startPos; a <= endPos; a++ ) {
-      console.stampImage( prepBgSpriteId, groundCutterId, a, fixedPos );
+      console.stampImage( prepBgImageId, groundCutterId, a, fixedPos );
     }
     // cut out the fence extensions
     for( int a=startCell; a <= endCell; a++ ) {
@@ -1703,7 +1703,7 @@ public class digmain extends JegConsoleApplet {
         endPos = (endCell*24)+1;
 
         for( int a=startPos; a <= endPos; a++ ) {
-          console.stampImage( prepBgSpriteId, groundCutterId, a, fixedPos );
+          console.stampImage( prepBgImageId, groundCutterId, a, fixedPos );
         }
         // cut out the fence extensions
         for( int a=startCell; a <= endCell; a++ ) {
@@ -1715,7 +1715,7 @@ public class digmain extends JegConsoleApplet {
         endPos = (endCell*24)+1;
 
         for( int a=startPos; a <= endPos; a++ ) {
-          console.stampImage( prepBgSpriteId, groundCutterId, fixedPos, a );
+          console.stampImage( prepBgImageId, groundCutterId, fixedPos, a );
         }
         // cut out the fence extensions
         for( int a=startCell; a <= endCell; a++ ) {
@@ -1843,7 +1843,7 @@ public class digmain extends JegConsoleApplet {
         // retracts, about 24 frames after firing.
         player.shotStep++;
         if( player.shotStep > 7 ) {
-          playerDies();
+          retractCable();
         } else {
           player.shotDelay = 1;
         }
@@ -2002,16 +2002,16 @@ public class digmain extends JegConsoleApplet {
     } // switch
 
     if( collision ) {
-      if( bloke.type == DIG_PLAYER ) playerDies();
+      if( bloke.type == DIG_PLAYER ) retractCable();
       else if( bloke.type == DIG_DRAGON ) stopDragonFire( bloke );
     }
   }
 
   /**
-   * Despite the name, this only retracts the cable and clears the firing and holding state. Losing
-   * a life is decided by status elsewhere.
+   * Retracts the cable and clears the firing and holding state. Losing a life is decided by status
+   * elsewhere.
    */
-  private void playerDies()
+  private void retractCable()
   {
     removeCable();
     console.setAnim( player.spriteId,playerWalkFrames[player.facing], true );
@@ -2216,7 +2216,7 @@ public class digmain extends JegConsoleApplet {
     }
 
     // Retracts any cable so its sprite is removed along with the player's.
-    playerDies();
+    retractCable();
     player.remove();
     player = null;
   }
@@ -2248,10 +2248,10 @@ public class digmain extends JegConsoleApplet {
    * Takes an enemy out of play for good. The player's cable is retracted first because it may be
    * holding this enemy, and its own fireball, if it is firing, is removed.
    */
-  private void spawnBloke( Digger bloke )
+  private void removeBloke( Digger bloke )
   {
     if( player != null ) {
-      playerDies();
+      retractCable();
     }
 
     if( bloke.shotStep > -1 ) stopDragonFire(bloke);
@@ -2270,7 +2270,7 @@ public class digmain extends JegConsoleApplet {
 
     blokes.reset();
     while( blokes.hasNext() ) {
-      spawnBloke( (Digger)blokes.next() );
+      removeBloke( (Digger)blokes.next() );
     }
 
     blokes = null;
@@ -2375,7 +2375,7 @@ public class digmain extends JegConsoleApplet {
       // x -12 puts the escaping enemy fully past the left edge.
       if( bloke.isEscaping && bloke.x <= -12 ) {
         // Remove the escaped enemy
-        spawnBloke( bloke );
+        removeBloke( bloke );
         // level won...
         wellDone=false;
         status=STATUS_LEVEL_COMPLETE;
@@ -2401,9 +2401,9 @@ public class digmain extends JegConsoleApplet {
             // rows.
             if( JegMath.random(1,dropChance) == 1 ) {
               if( blokes.size() > 1 ) {
-                trapGhost(bloke);
+                turnGhost(bloke);
               } else if( toRow(bloke.y) > 1 ) {
-                trapGhost(bloke);
+                turnGhost(bloke);
               }
             }
           }
@@ -2566,8 +2566,8 @@ public class digmain extends JegConsoleApplet {
               if( bloke.type == DIG_DRAGON ) addScore( console.time % 2 == 0?400:800 );
               else addScore( console.time % 2 == 0?300:600 );
               spawnSmoke( bloke );
-              spawnBloke( bloke );
-              playerDies();
+              removeBloke( bloke );
+              retractCable();
             } else {
               setElectroAnim( bloke );
               if( bloke.electroPhase % 2 == 0 ) showCableElectro();
@@ -2576,7 +2576,7 @@ public class digmain extends JegConsoleApplet {
             }
           } else { // space isn't pressed
             // Letting go of space retracts the cable and starts recovery.
-            playerDies();
+            retractCable();
             bloke.electroState = 2; // recoverPhase
           }
         } else {
@@ -2870,7 +2870,7 @@ public class digmain extends JegConsoleApplet {
     ghostBloke.ghostRow = -1;
   }
 
-  private void trapGhost( Digger ghostBloke )
+  private void turnGhost( Digger ghostBloke )
   {
     // At most two ghosts at once. The count is lowered in releaseGhost and reset in setDifficulty.
     if( activeGhosts >= 2 ) {
@@ -3122,14 +3122,14 @@ public class digmain extends JegConsoleApplet {
     }
   }
 
-  private void refreshRock( Sprite rock )
+  private void removeRock( Sprite rock )
   {
     rock.remove();
     rocks.remove(rock);
     rock = null;
   }
 
-  private void refreshRocks()
+  private void clearRocks()
   {
     if( rocks == null ) return;
 
@@ -3137,7 +3137,7 @@ public class digmain extends JegConsoleApplet {
     rocks.reset();
     while( rocks.hasNext() ) {
       rock = (Sprite)rocks.next();
-      refreshRock( rock );
+      removeRock( rock );
     }
 
     rock = null;
@@ -3160,7 +3160,7 @@ public class digmain extends JegConsoleApplet {
         // if bounce animation is finished, then destroy rock
         if( console.isAnimFinished( rock.spriteId ) ) {
           squashRockEnemies( rock );
-          refreshRock( rock );
+          removeRock( rock );
           // A player crushed by this rock dies only when its landing animation ends.
           if( player.crushingRockId == rock.id ) status = STATUS_DIED;
         }
@@ -3211,7 +3211,7 @@ public class digmain extends JegConsoleApplet {
           }
         }
 
-        setRockIdle( rock );
+        setRockShaking( rock );
         rock.shaking = true;
       }
     }
@@ -3247,7 +3247,7 @@ public class digmain extends JegConsoleApplet {
       if( player.carryingRockId != rock.id ) {
         player.carryingRockId = rock.id;
       }
-      playerDies();
+      retractCable();
       console.setSpriteImage( player.spriteId, "ddman_squashed.gif" );
       console.stopAnim( player.spriteId );
       player.y = rock.y;
@@ -3282,9 +3282,9 @@ public class digmain extends JegConsoleApplet {
     console.playSound( "rock.au" );
   }
 
-  private void setRockIdle( Sprite rock )
+  private void setRockShaking( Sprite rock )
   {
-    console.setAnim( rock.spriteId, rockBounceSprite, false );
+    console.setAnim( rock.spriteId, rockShakeSprite, false );
     console.setAnimSpeed( rock.spriteId, 0.5f );
     console.playAnim( rock.spriteId );
   }
@@ -3302,7 +3302,7 @@ public class digmain extends JegConsoleApplet {
     while( blokes.hasNext() ) {
       Digger bloke = (Digger)blokes.next();
       if( bloke.crushingRockId == rock.id ) { // if squashed with same ID
-        spawnBloke( bloke );
+        removeBloke( bloke );
         cSquashed++;
       }
     }
@@ -3418,7 +3418,7 @@ public class digmain extends JegConsoleApplet {
       rock = (Sprite)rocks.next();
       // Sitting rocks stay after a lost life; only moving ones are removed.
       if( rock.shaking || rock.falling || rock.bouncing ) {
-        refreshRock( rock );
+        removeRock( rock );
       }
     }
     rock = null;

@@ -49,7 +49,7 @@ class LivesAndLevelsTest {
    @Test
    void killingAllIsWellDoneAndTheLastOnesEscapeIsNearlyEachBuildingTheNextLevel() {
       host.pause();
-      for( Digger enemy : host.enemies() ) host.call( "spawnBloke", enemy );
+      for( Digger enemy : host.enemies() ) host.call( "removeBloke", enemy );
       host.resume();
       host.waitFor( "well done", 5, () -> host.shows( "wd1" ) && !host.shows( "wd2" ) );
       host.waitFor( "level 2", 20, () -> host.status() == 2 && (Integer)host.get( "level" ) == 2 );
@@ -59,7 +59,7 @@ class LivesAndLevelsTest {
       assertEquals( 0xffff00, background.getRGB( 302, 34 ) & 0xffffff, "second flower" );
 
       host.pause();
-      while( host.enemies().size() > 1 ) host.call( "spawnBloke", host.enemies().get( 0 ) );
+      while( host.enemies().size() > 1 ) host.call( "removeBloke", host.enemies().get( 0 ) );
       Digger last = host.enemies().get( 0 );
       assertEquals( 0.75f, (Float)host.get( "enemySpeed" ), 0.001f, "the last one speeds up" );
       last.isEscaping = true;
