@@ -121,7 +121,6 @@ public class digmain extends JegConsoleApplet {
    private int [][] cutLeftX;
    private int [][] cutUpperY;
    private int [][] cutRightX;
-   private long  startTick;
 
    // sprites
    private Digger       player          = null;
@@ -898,9 +897,7 @@ public class digmain extends JegConsoleApplet {
                            3,   // facing
                            playerWalkFrames[3],
                            69,   // id
-                           -1 );    // spawnDelayFrames
-    // The spawn time is kept for removePlayer's check.
-    startTick = console.time;
+                           -1 );    // ghostCountdown
   }
 
   private void updatePlayers()
@@ -1915,8 +1912,8 @@ public class digmain extends JegConsoleApplet {
     if( bloke.shotStep < 0 ) return;
     if( bloke.heldEnemyId > -1 ) return;
 
-    int offsetA = -1, offsetRight = -1, startVert = -1;
-    int startHori = -1, offsetUp = -1, offsetDown = -1;
+    int offsetA = -1, startVert = -1;
+    int startHori = -1;
 
     boolean collision = false;
 
@@ -2210,11 +2207,6 @@ public class digmain extends JegConsoleApplet {
 
   private void removePlayer()
   {
-    if( console.time - startTick < 100 ) {
-      int a = 0;
-      a++;
-    }
-
     // Retracts any cable so its sprite is removed along with the player's.
     retractCable();
     player.remove();
@@ -2321,7 +2313,7 @@ public class digmain extends JegConsoleApplet {
     // Even ids are dragons facing right and odd ids are pirates facing left. They start off screen
     // at -100 until buildHomes places them and overwrites facing.
     int digtype = (number%2)==1?DIG_PIRATE:DIG_DRAGON;
-    int digdirection = 0;
+    int depth = 0;
     int facing = (number%2)==1?3:1;
     int spawnDelay = spawnDelayFrames;
     JegAnim image = digtype==DIG_PIRATE?pirateWalkFrames[facing]:dragonWalkFrames[facing];
@@ -2329,11 +2321,11 @@ public class digmain extends JegConsoleApplet {
     Digger bloke = new Digger( console,
                            xa,ya,
                            digtype, // digType
-                           digdirection,
+                           depth,
                            facing,   // facing
                            image,
                            number,   // id
-                           spawnDelay );    // spawnDelayFrames
+                           spawnDelay );    // ghostCountdown
     blokes.add(bloke);
   }
 
@@ -2384,8 +2376,7 @@ public class digmain extends JegConsoleApplet {
       }
 
       if( bloke.crushingRockId > -1 ) {
-        int frame = 0;
-        frame++;
+        // a crushed enemy waits for its squash animation to end
       } else if( bloke.carryingRockId > -1 ) {
         bloke.y += fallSpeed;
         bloke.update();
@@ -3438,14 +3429,14 @@ public class digmain extends JegConsoleApplet {
 
     blokes.reset();
     while( blokes.hasNext() ) {
-      Digger gribble = (Digger)blokes.next();
+      Digger bloke = (Digger)blokes.next();
       // The ghost sound loops while any ghost is neither shocked nor recovering.
-      if( gribble.isGhost )
-      if( gribble.electroState != 1 && gribble.electroState != 2 ) {
+      if( bloke.isGhost )
+      if( bloke.electroState != 1 && bloke.electroState != 2 ) {
         isFound = true;
       }
 
-      gribble = null;
+      bloke = null;
       if( isFound ) break;
     }
 
@@ -3531,9 +3522,9 @@ public class digmain extends JegConsoleApplet {
     // inside includes the near edge and excludes the far one.
     int width = (int)(Math.ceil(enemySpeed*4));
     int height = (int)(Math.ceil(enemySpeed*4));
-    int xyy = ((col*24))+((24-width)/2);
-    int yyy = ((row*24))+((24-height)/2);
-    Rectangle rect = new Rectangle( xyy, yyy, width, height );
+    int boxX = ((col*24))+((24-width)/2);
+    int boxY = ((row*24))+((24-height)/2);
+    Rectangle rect = new Rectangle( boxX, boxY, width, height );
 
     int truthValue = 0;
 
@@ -3651,7 +3642,7 @@ public class digmain extends JegConsoleApplet {
         bonusTimer--;
       }
     } else {
-      if( JegMath.random(0,(int)2000) == 0 ) {
+      if( JegMath.random(0,2000) == 0 ) {
         spawnBonus();
       }
     }
@@ -3785,8 +3776,6 @@ public class digmain extends JegConsoleApplet {
     String hiSeed = "1000|AAA|900|BBB|800|CCC|700|DDD|600|EEE|500|FFF|400|GGG|300|HHH|200|III|100|JJJ";
     String loadHiPath = dataPath;
     String loadFileNameStub = loadHiPath + fileStub;
-    String loadFileNames = loadFileNameStub + ".hi," + loadFileNameStub + ".def";
-    String loadRolloverPath = loadHiPath + "rollover.txt," + "24," + loadFileNames;
 
     hiScores = console.createHiScores( 10, true, 16, hiSeed );
     hiScores.setPosition( (screenWidth/2), (screenHeight/2)-25 );
@@ -3835,9 +3824,6 @@ public class digmain extends JegConsoleApplet {
 
   private boolean loadHiScores()
   {
-    int nameIndex=0;
-    int todayIndex=0;
-
     String loadFileName = fileStub + ".hi";
     boolean gotAllTime = hiScores.load( loadFileName );
     if( devMode || ! gotAllTime ) console.log("Load     : " + loadFileName + " = " + gotAllTime);
