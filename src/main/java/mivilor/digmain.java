@@ -2468,29 +2468,29 @@ public class digmain extends JegConsoleApplet {
     if( player.heldEnemyId > -1 ) return;
 
     // cables are vectors straight out from player
-    int VectStartX = -1, VectGoneX = -1, VectStartY = -1;
+    int alongStart = -1, alongEnd = -1, across = -1;
     switch( player.facing ) {
       case 0: // up
-        // For up and down, the Vect start/gone pair holds a y range and VectStartY holds x. For
-        // left and right they hold an x range and y.
-        VectGoneX = (int)player.y;
-        VectStartX = ((int)player.y)+shootOffset(player)-cableEdgeOffset(player.type, player.shotStep);
-        VectStartY = (int)player.x;
+        // For up and down, alongStart to alongEnd is a y range and across holds x. For left and
+        // right they hold an x range and y.
+        alongEnd = (int)player.y;
+        alongStart = ((int)player.y)+shootOffset(player)-cableEdgeOffset(player.type, player.shotStep);
+        across = (int)player.x;
         break;
       case 1: // right
-        VectStartX = (int)player.x;
-        VectGoneX = ((int)player.x)+shootOffset(player)+cableEdgeOffset(player.type,player.shotStep);
-        VectStartY = (int)player.y;
+        alongStart = (int)player.x;
+        alongEnd = ((int)player.x)+shootOffset(player)+cableEdgeOffset(player.type,player.shotStep);
+        across = (int)player.y;
         break;
       case 2: // down
-        VectStartX = (int)player.y;
-        VectGoneX = ((int)player.y)+shootOffset(player)+cableEdgeOffset(player.type, player.shotStep);
-        VectStartY = (int)player.x;
+        alongStart = (int)player.y;
+        alongEnd = ((int)player.y)+shootOffset(player)+cableEdgeOffset(player.type, player.shotStep);
+        across = (int)player.x;
         break;
       case 3: // left
-        VectGoneX = (int)player.x;
-        VectStartX = ((int)player.x)+shootOffset(player)-cableEdgeOffset(player.type, player.shotStep);
-        VectStartY = (int)player.y;
+        alongEnd = (int)player.x;
+        alongStart = ((int)player.x)+shootOffset(player)-cableEdgeOffset(player.type, player.shotStep);
+        across = (int)player.y;
         break;
       default: console.logError("unknown player.facing="+player.facing+" in CableDoEnemyCollison()"); break;
     }
@@ -2502,11 +2502,11 @@ public class digmain extends JegConsoleApplet {
       Digger bloke = (Digger)blokes.next();
       int[] bounds = bloke.getBounds();
       Rectangle blokeRect = new Rectangle( bounds[0]+(int)bloke.x, bounds[1]+(int)bloke.y, bounds[2], bounds[3] );
-      for( int cLoop=VectStartX; cLoop < VectGoneX; cLoop++ ) {
+      for( int cLoop=alongStart; cLoop < alongEnd; cLoop++ ) {
         if( player.facing == 0 || player.facing == 2 ) {
-          if( blokeRect.inside( VectStartY, cLoop ) ) collision=true;
+          if( blokeRect.inside( across, cLoop ) ) collision=true;
         } else {
-          if( blokeRect.inside( cLoop, VectStartY ) ) collision=true;
+          if( blokeRect.inside( cLoop, across ) ) collision=true;
         }
         
         if( collision ) break;
@@ -3028,30 +3028,30 @@ public class digmain extends JegConsoleApplet {
     if( bloke.shotStep < 0 ) return;
 
     // the newest slice of the fireball, from the previous step's end to the current end
-    int VectStartX = -1;
-    int VectGoneX = -1;
-    int VectStartY = -1;
+    int alongStart = -1;
+    int alongEnd = -1;
+    int across = -1;
 
     switch( bloke.facing ) {
       case 0: // up
-        VectGoneX = ((int)bloke.y)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.shotStep-1);
-        VectStartX = ((int)bloke.y)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.shotStep);
-        VectStartY = (int)bloke.x;
+        alongEnd = ((int)bloke.y)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.shotStep-1);
+        alongStart = ((int)bloke.y)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.shotStep);
+        across = (int)bloke.x;
         break;
       case 1: // right
-        VectStartX = ((int)bloke.x)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.shotStep-1);
-        VectGoneX = ((int)bloke.x)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.shotStep);
-        VectStartY = (int)bloke.y;
+        alongStart = ((int)bloke.x)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.shotStep-1);
+        alongEnd = ((int)bloke.x)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.shotStep);
+        across = (int)bloke.y;
         break;
       case 2: // down
-        VectStartX = ((int)bloke.y)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.shotStep-1);
-        VectGoneX = ((int)bloke.y)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.shotStep);
-        VectStartY = (int)bloke.x;
+        alongStart = ((int)bloke.y)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.shotStep-1);
+        alongEnd = ((int)bloke.y)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.shotStep);
+        across = (int)bloke.x;
         break;
       case 3: // left
-        VectGoneX = ((int)bloke.x)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.shotStep-1);
-        VectStartX = ((int)bloke.x)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.shotStep);
-        VectStartY = (int)bloke.y;
+        alongEnd = ((int)bloke.x)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.shotStep-1);
+        alongStart = ((int)bloke.x)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.shotStep);
+        across = (int)bloke.y;
         break;
       default: console.logError("unknown enemy.facing="+bloke.facing+" in FireballDoPlayerCollison()"); break;
     }
@@ -3059,11 +3059,11 @@ public class digmain extends JegConsoleApplet {
     boolean collision = false;
     int[] bounds = player.getBounds();
     Rectangle playerRect = new Rectangle( bounds[0]+(int)player.x, bounds[1]+(int)player.y, bounds[2], bounds[3] );
-    for( int cLoop=VectStartX; cLoop < VectGoneX; cLoop++ ) {
+    for( int cLoop=alongStart; cLoop < alongEnd; cLoop++ ) {
       if( bloke.facing == 0 || bloke.facing == 2 ) {
-        if( playerRect.inside( VectStartY, cLoop ) ) collision=true;
+        if( playerRect.inside( across, cLoop ) ) collision=true;
       } else {
-        if( playerRect.inside( cLoop, VectStartY ) ) collision=true;
+        if( playerRect.inside( cLoop, across ) ) collision=true;
       }
 
       if( collision ) break;
