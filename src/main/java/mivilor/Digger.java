@@ -68,7 +68,7 @@ import java.awt.Rectangle;
    * type and facing.
    */
   public Digger (
-        JegConsole c,           // ComCanvas to use for display of object
+        JegConsole c,           // JegConsole to use for display of object
         int x,                           // initial X position for object (in canvas coordinates)
         int y,                           // initial Y position for object (in canvas coordinates)
         int t,                           // type of object (0..2)
@@ -79,7 +79,7 @@ import java.awt.Rectangle;
         int ghostCountdown          // frames before this character may turn ghost
   ) {
 
-    canvas = c;                       // record the Jeg ComCanvas
+    canvas = c;                       // record the JegConsole
 
     //--- Initialize object params
 
@@ -255,7 +255,7 @@ import java.awt.Rectangle;
 
    public boolean isSurfaceType() {
 
-      // Stances 0 and 2 count as surface. Every other value, including negatives, counts as
+      // Facings 0 and 2 count as surface. Every other value, including negatives, counts as
       // underground.
       return
           (facing == 0 || facing == 2);// is surface type?

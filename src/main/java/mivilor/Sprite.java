@@ -43,10 +43,10 @@ public class Sprite{
 // constructor -- called once when sprite is created
 
   public Sprite(
-    JegConsole c,							// Jeg ComCanvas
+    JegConsole c,							// JegConsole
     float sx, float sy,								// sprite starting position
-    int w, int h,						// sprite size
-		int i,									// sprite image index
+    int col, int row,						// cell of sprite
+		int id,									// rock number
 		JegAnim image						// image list for sprite
 	) {
 
@@ -55,11 +55,11 @@ public class Sprite{
     x = sx;
     y = sy;
 
-    col = w;
-    row = h;
+    this.col = col;
+    this.row = row;
     startRow = row;
 
-		id = i;								// sprite's image index
+		this.id = id;								// rock number
 		this.image = image;
 
 		// The hit box spans -10 to +10 on each axis, a 20 by 20 square.

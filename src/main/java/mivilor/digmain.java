@@ -2117,15 +2117,15 @@ public class digmain extends JegConsoleApplet {
     if( isRockAt( copy ) ) result = false;
 
     // check playing area boundaries
-    else if( (int)copy.y < 36 ) result = false;
-    else if( (int)copy.y > screenHeight-12 ) result = false;
-    else if( (int)copy.x < 12 ) {
+    else if( (int)copy.y < playfieldTop ) result = false;
+    else if( (int)copy.y > playfieldBottom ) result = false;
+    else if( (int)copy.x < playfieldLeft ) {
       // The left bound is waived only for a last enemy in the top two rows. That is how it reaches
       // x -12 and escapes.
       if( blokes.size() > 1 ) result = false;
       else if( toRow(copy.y) > 1 ) result = false;
     }
-    else if( (int)copy.x > screenWidth-12 ) result = false;
+    else if( (int)copy.x > playfieldRight ) result = false;
 
     copy = null;
 
