@@ -1854,32 +1854,32 @@ public class digmain extends JegConsoleApplet {
     if( player.shotStep < 0 ) return;
 
     // draw the cable
-    float xy = 10.0f;
-    float yy = 10.0f;
+    float x = 10.0f;
+    float y = 10.0f;
     switch( player.facing ) {
       case 0: // up
         // The sprite is centred 44 pixels, half its 88-pixel strip, beyond the muzzle given by
         // shootOffset.
-        xy = player.x-2;
-        yy = player.y+shootOffset(player)-44;
+        x = player.x-2;
+        y = player.y+shootOffset(player)-44;
         break;
       case 1: // right
-        yy = player.y-2;
-        xy = player.x+shootOffset(player)+44;
+        y = player.y-2;
+        x = player.x+shootOffset(player)+44;
         break;
       case 2: // down
-        xy = player.x-2;
-        yy = player.y+shootOffset(player)+44;
+        x = player.x-2;
+        y = player.y+shootOffset(player)+44;
         break;
       case 3: // left
-        yy = player.y-2;
-        xy = player.x+shootOffset(player)-44;
+        y = player.y-2;
+        x = player.x+shootOffset(player)-44;
         break;
       default: console.logError("unknown player.facing="+player.facing+" in PlayerFire() -- a" ); break;
     }
 
     showCable();
-    console.moveSprite( cableSpriteId, (int)xy, (int)yy );
+    console.moveSprite( cableSpriteId, (int)x, (int)y );
   }
 
   private void removeCable()
@@ -1912,7 +1912,7 @@ public class digmain extends JegConsoleApplet {
     if( bloke.shotStep < 0 ) return;
     if( bloke.heldEnemyId > -1 ) return;
 
-    int offsetA = -1, startVert = -1;
+    int tip = -1, startVert = -1;
     int startHori = -1;
 
     boolean collision = false;
@@ -1921,10 +1921,10 @@ public class digmain extends JegConsoleApplet {
     switch( bloke.facing ) {
       case 0: // up
         startVert = (int)bloke.y;
-        offsetA = ((int)bloke.y)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.shotStep);
+        tip = ((int)bloke.y)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.shotStep);
 
         int colNo = toCol( (int)bloke.x );
-        for( int cLoop=startVert; cLoop >= offsetA; cLoop-- ) {
+        for( int cLoop=startVert; cLoop >= tip; cLoop-- ) {
           int rowNo = toRow( cLoop );
           if( rowNo < 0 ) { // no stupid array out of bounds errors!
             collision = true;
@@ -1938,10 +1938,10 @@ public class digmain extends JegConsoleApplet {
         break;
       case 1: // right
         startHori = (int)bloke.x;
-        offsetA = ((int)bloke.x)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.shotStep);
+        tip = ((int)bloke.x)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.shotStep);
 
         int rowNo = toRow( (int)bloke.y );
-        for( int cLoop=startHori; cLoop <= offsetA; cLoop++ ) {
+        for( int cLoop=startHori; cLoop <= tip; cLoop++ ) {
           colNo = toCol( cLoop );
 
           // Past column 13 is off the grid.
@@ -1959,10 +1959,10 @@ public class digmain extends JegConsoleApplet {
         break;
       case 2: // down
         startVert = (int)bloke.y;
-        offsetA = ((int)bloke.y)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.shotStep);
+        tip = ((int)bloke.y)+shootOffset(bloke)+cableEdgeOffset(bloke.type,bloke.shotStep);
 
         colNo = toCol( (int)bloke.x );
-        for( int cLoop=startVert; cLoop <= offsetA; cLoop++ ) {
+        for( int cLoop=startVert; cLoop <= tip; cLoop++ ) {
           rowNo = toRow( cLoop );
           if( rowNo >= 16 ) {
             collision = true;
@@ -1978,10 +1978,10 @@ public class digmain extends JegConsoleApplet {
         break;
       case 3: // left
         startHori = ((int)bloke.x);
-        offsetA = ((int)bloke.x)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.shotStep);
+        tip = ((int)bloke.x)+shootOffset(bloke)-cableEdgeOffset(bloke.type,bloke.shotStep);
 
         rowNo = toRow( (int)bloke.y );
-        for( int cLoop=startHori; cLoop >= offsetA; cLoop-- ) {
+        for( int cLoop=startHori; cLoop >= tip; cLoop-- ) {
           colNo = toCol( cLoop );
           if( colNo < 0 ) {
             collision = true;
@@ -2279,14 +2279,13 @@ public class digmain extends JegConsoleApplet {
     console.setAnimSpeed( player.spriteId, 0.4f );
 
     float yVel = -3.0f;
-    float yAccel = -1.0f;
     float dropLimit = screenHeight+32;
 
     while( player.y < dropLimit ) {
       console.nextFrame();
-      float xyVel = yVel * yVel;
-      if( yVel < 0 ) xyVel = -xyVel;
-      player.y += xyVel;
+      float drop = yVel * yVel;
+      if( yVel < 0 ) drop = -drop;
+      player.y += drop;
       player.update();
 
       if( yVel < 1.85f ) yVel += 0.15f;
@@ -2766,7 +2765,6 @@ public class digmain extends JegConsoleApplet {
     int exitRight = -1;
     int exitDown = -1;
     int exitLeft = -1;
-    int checkDist = -1;
 
     // UP CHECK
     if( cutLowerY[theCol][theRow] > cellCenterY(theRow) )
@@ -2978,31 +2976,31 @@ public class digmain extends JegConsoleApplet {
 
   private void showFireball( Digger bloke )
   {
-    float xy = 10.0f;
-    float yy = 10.0f;
+    float x = 10.0f;
+    float y = 10.0f;
     // set sprite XY based on bloke direction
     switch( bloke.facing ) {
       case 0: // up
-        xy = bloke.x;
+        x = bloke.x;
         // 55 is half of the 110-pixel fire strip, so the sprite starts at the muzzle.
-        yy = bloke.y+shootOffset(bloke)-55;
+        y = bloke.y+shootOffset(bloke)-55;
         break;
       case 1: // right
-        yy = bloke.y;
-        xy = bloke.x+shootOffset(bloke)+55;
+        y = bloke.y;
+        x = bloke.x+shootOffset(bloke)+55;
         break;
       case 2: // down
-        xy = bloke.x;
-        yy = bloke.y+shootOffset(bloke)+55;
+        x = bloke.x;
+        y = bloke.y+shootOffset(bloke)+55;
         break;
       case 3: // left
-        yy = bloke.y;
-        xy = bloke.x+shootOffset(bloke)-55;
+        y = bloke.y;
+        x = bloke.x+shootOffset(bloke)-55;
         break;
       default: console.logError("unknown enemy.facing="+bloke.facing+" in EnemyStarthooting()"); break;
     }
 
-    console.moveSprite( fireballSpriteId, (int)xy, (int)yy );
+    console.moveSprite( fireballSpriteId, (int)x, (int)y );
     setFireRect( bloke );
   }
 
@@ -3248,16 +3246,16 @@ public class digmain extends JegConsoleApplet {
   private boolean rockBlocked( Sprite rock )
   {
     // Bottom of the rock, from its own bounds.
-    float yy = (rock.y + rock.boundsY + rock.boundsHeight); // bottom of the rock
+    float bottom = (rock.y + rock.boundsY + rock.boundsHeight); // bottom of the rock
 
-    int nextRow = toRow( yy );
+    int nextRow = toRow( bottom );
 
     boolean result = false;
     // Row 16 and beyond is off the grid.
     if( nextRow >= 16 ) result=true; // off screen
     else if( nextRow != rock.startRow+1 ) {
       // there's a gap between the rock's Y and the next row, so check bounds
-      if( yy >= cutLowerY[rock.col][nextRow] ) {
+      if( bottom >= cutLowerY[rock.col][nextRow] ) {
         result = true; // stop between rows
       }
     }
@@ -3369,19 +3367,19 @@ public class digmain extends JegConsoleApplet {
   private boolean isRockBlocking( Digger player )
   {
     if( rocks != null ) {
-      float xy = player.x;
-      float yy = player.y;
+      float x = player.x;
+      float y = player.y;
 
       switch( player.facing ) {
         // Probes just inside the leading edge of the hit box, one step back from it.
-        case 0: yy = yy + player.hitY - playerSpeed; break; // into bloke's head
-        case 1: xy = xy + player.hitX + player.hitWidth - playerSpeed; break; // between bloke's right shoulder
-        case 2: yy = yy + player.hitY + player.hitHeight - playerSpeed; break; // into bloke's feet
-        case 3: xy = xy + player.hitX - playerSpeed; break; // between bloke's left shoulder
+        case 0: y = y + player.hitY - playerSpeed; break; // into bloke's head
+        case 1: x = x + player.hitX + player.hitWidth - playerSpeed; break; // between bloke's right shoulder
+        case 2: y = y + player.hitY + player.hitHeight - playerSpeed; break; // into bloke's feet
+        case 3: x = x + player.hitX - playerSpeed; break; // between bloke's left shoulder
       }
 
-      int col = toCol( xy );
-      int row = toRow( yy );
+      int col = toCol( x );
+      int row = toRow( y );
 
       Sprite rock = null;
 
