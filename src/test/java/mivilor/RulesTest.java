@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The rules the jobs rest on, checked on a level 1 held paused: tunnels, chasing, ghosts, scoring. */
+/** The rules play rests on, checked on a level 1 held paused: tunnels, chasing, ghosts, scoring. */
 class RulesTest {
    static TestHost host;
 
