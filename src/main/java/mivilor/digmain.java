@@ -768,7 +768,7 @@ public class digmain extends JegConsoleApplet {
     }
   }
 
-  private void wobbleSprite( JegAnim theSprite, int y, boolean dec )
+  private void wobbleSprite( JegAnim theSprite, int y, boolean advance )
   {
     for( int b=0; b < theSprite.length; b++ ) {
       // Each character is offset 10 degrees further along a sine of amplitude 8. At angle 0,
@@ -777,7 +777,7 @@ public class digmain extends JegConsoleApplet {
       theSprite.charY[b] = y + (int)(8.0f*JegMath.sinDeg(((wobbleAngle+180)+(b*10))));
     }
     
-    if( dec ) wobbleAngle = (wobbleAngle + 10) % 360;
+    if( advance ) wobbleAngle = (wobbleAngle + 10) % 360;
   }
 
   // mirrored copies of the cable frames
