@@ -2375,7 +2375,7 @@ public class digmain extends JegConsoleApplet {
       }
 
       if( bloke.crushingRockId > -1 ) {
-        // a crushed enemy waits for its squash animation to end
+        // a crushed enemy stays put until its rock's landing ends and squashRockEnemies removes it
       } else if( bloke.carryingRockId > -1 ) {
         bloke.y += fallSpeed;
         bloke.update();
