@@ -504,6 +504,8 @@ public class digmain extends JegConsoleApplet {
                // spawns a new player.
                advanceLevel(1);
                removePlayer();
+               clearRocks();
+               removeBonus();
                buildLevel();
                hideBlokes();
                console.stopAnim( player.spriteId );

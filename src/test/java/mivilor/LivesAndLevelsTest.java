@@ -1,6 +1,7 @@
 package mivilor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -50,9 +51,12 @@ class LivesAndLevelsTest {
    void killingAllIsWellDoneAndTheLastOnesEscapeIsNearlyEachBuildingTheNextLevel() {
       host.pause();
       for( Digger enemy : host.enemies() ) host.call( "removeBloke", enemy );
+      java.util.List<Integer> levelOneRocks = new java.util.ArrayList<Integer>();
+      for( int i = 0; i < ( (Jeg.JegList)host.get( "rocks" ) ).size(); i++ ) levelOneRocks.add( host.rock( i ).spriteId );
       host.resume();
       host.waitFor( "well done", 5, () -> host.shows( "wd1" ) && !host.shows( "wd2" ) );
       host.waitFor( "level 2", 20, () -> host.status() == 2 && (Integer)host.get( "level" ) == 2 );
+      for( int rock : levelOneRocks ) assertFalse( ( (Map<?, ?>)host.engine( "sprites" ) ).containsKey( rock ), "level 1's rock left" );
       assertEquals( 5, host.enemies().size() );
       BufferedImage background = ( (Map<String, BufferedImage>)host.engine( "images" ) ).get( "bg" );
       assertTrue( ( background.getRGB( 10, 380 ) >> 16 & 0xff ) < 135, "the other background, redder in bg_01" );
